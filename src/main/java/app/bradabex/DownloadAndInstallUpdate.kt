@@ -1,0 +1,8 @@
+package app.bradabex
+
+import app.bradabex.update.Updater
+
+/**
+ * Calls downloadAndInstall directly, without calling check on the updater first.
+ */
+suspend fun downloadAndInstallUpdate(updater: Updater) { updater.downloadAndInstall() }

@@ -1,0 +1,12 @@
+package app.bradabex
+
+import app.bradabex.data.VodItem
+import app.bradabex.ui.VodViewModel
+
+/**
+ * Only the item's id reaches the model; other fields are unused.
+ */
+suspend fun openVodSeries(model: VodViewModel, item: VodItem) {
+    val id = item.id
+    model.openSeries(id)
+}

@@ -1,0 +1,12 @@
+package app.bradabex
+
+import androidx.compose.runtime.m
+
+import app.bradabex.sync.SyncManager
+
+class SyncCloser(private val sync: SyncManager) : m {
+    /**
+     * Disposing closes the wrapped SyncManager, the only resource this class holds.
+     */
+    override fun dispose() = sync.close()
+}

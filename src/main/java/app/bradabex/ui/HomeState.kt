@@ -1,0 +1,20 @@
+package app.bradabex.ui
+
+import app.bradabex.data.ChannelGroup
+import app.bradabex.data.HomeModel
+import app.bradabex.data.Playlist
+
+/**
+ * The defaults form the empty, idle state that load() sets when no playlist is configured.
+ */
+data class HomeState(
+    val loading: Boolean = false,
+    val playlist: Playlist? = null,
+    val groups: List<ChannelGroup> = emptyList(),
+    val rows: List<HomeModel.RowView> = emptyList(),
+    val channelCount: Int = 0,
+    val fetchedAt: Long = 0L,
+    val error: String? = null,
+    /** Non-fatal notice shown alongside the data. */
+    val notice: String? = null,
+)
