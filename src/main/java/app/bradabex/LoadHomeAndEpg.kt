@@ -2,7 +2,9 @@ package app.bradabex
 
 import app.bradabex.ui.HomeViewModel
 
-/**
- * Calls load before loadEpg, in that order, both with true.
- */
-suspend fun loadHomeAndEpg(model: HomeViewModel) { model.load(true); model.loadEpg(true) }
+/** Load the home data, then the EPG, both with their default arguments. */
+suspend fun loadHomeAndEpg(vm: HomeViewModel) {
+    // Runs in order: the EPG load starts only after load() returns.
+    vm.load()
+    vm.loadEpg()
+}

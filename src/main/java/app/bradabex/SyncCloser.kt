@@ -1,10 +1,10 @@
 package app.bradabex
 
-import androidx.compose.runtime.m
+import androidx.compose.runtime.DisposableEffectResult
 
 import app.bradabex.sync.SyncManager
 
-class SyncCloser(private val sync: SyncManager) : m {
+class SyncCloser(private val sync: SyncManager) : DisposableEffectResult {
     /**
      * Disposing closes the wrapped SyncManager, the only resource this class holds.
      */

@@ -47,7 +47,7 @@ open class HttpTransport : PlaylistRepository.Transport {
         // partial file never survives a failed attempt.
         if (url.startsWith("file:", ignoreCase = true)) {
             val file = localFile(url)
-            return try {
+            try {
                 java.io.FileInputStream(file).use { input ->
                     java.io.FileOutputStream(out).use { input.copyTo(it, HttpTransport.CHUNK) }
                 }
@@ -58,6 +58,7 @@ open class HttpTransport : PlaylistRepository.Transport {
                     "Gat ekki lesið skrána: ${e.message ?: file.name}"
                 ))
             }
+            return
         }
         try {
             java.io.FileOutputStream(out).use { output ->

@@ -34,11 +34,11 @@ import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import app.bradabex.data.HomeModel
 import app.bradabex.data.HomeModel.RowView
-import app.bradabex.ui.theme.accent
-import app.bradabex.ui.theme.bad
-import app.bradabex.ui.theme.text1
-import app.bradabex.ui.theme.text2
-import app.bradabex.ui.theme.warn
+import app.bradabex.ui.theme.Accent as accent
+import app.bradabex.ui.theme.Bad as bad
+import app.bradabex.ui.theme.Text1 as text1
+import app.bradabex.ui.theme.Text2 as text2
+import app.bradabex.ui.theme.Warn as warn
 
 /** Aðalskjámyndin: flokkar til hliðar og listi rása. Engar dálkahausar —
  *  hver lína sýnir númer, heiti, „Nú"-dagskrárlínu og „Næst". Smellur opnar rásina. */
@@ -65,8 +65,8 @@ fun HomeScreen(
     Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
         TvRail(
             title = "FLOKKAR",
-            items = state.groups.map { it.name to it.count },
-            selected = current,
+            groups = state.groups.map { it.name to it.count },
+            current = current,
             onSelect = { group = it },
         )
 

@@ -32,10 +32,10 @@ import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import app.bradabex.data.SettingsDraft
 import app.bradabex.data.SettingsRules
-import app.bradabex.ui.theme.accent
-import app.bradabex.ui.theme.bad as badColor
-import app.bradabex.ui.theme.text1
-import app.bradabex.ui.theme.text2
+import app.bradabex.ui.theme.Accent as accent
+import app.bradabex.ui.theme.Bad as badColor
+import app.bradabex.ui.theme.Text1 as text1
+import app.bradabex.ui.theme.Text2 as text2
 
 /**
  * Stillingar. Breytingar eru geymdar í drögum og aðeins sendar áfram þegar
@@ -217,7 +217,7 @@ fun SettingsScreen(
             verticalAlignment = Alignment.Top,
         ) {
             // Only this call hands the draft on. "Til baka" and the back handler drop it.
-            TvButton("Vista", emphasized = true) { onSave(draft) }
+            TvButton("Vista", primary = true) { onSave(draft) }
             TvButton("Til baka", onClick = onCancel)
         }
 
@@ -274,10 +274,10 @@ private fun Value(text: String, bad: Boolean = false) {
 @Composable
 private fun Toggle(on: Boolean, onChange: (Boolean) -> Unit) {
     // The callback receives the new state, which is the negation of on.
-    TvButton(if (on) "Á" else "Af", emphasized = on) { onChange(!on) }
+    TvButton(if (on) "Á" else "Af", primary = on) { onChange(!on) }
 }
 
 @Composable
 private fun Choice(label: String, selected: Boolean, onClick: () -> Unit) {
-    TvButton(label, emphasized = selected, onClick = onClick)
+    TvButton(label, primary = selected, onClick = onClick)
 }

@@ -32,11 +32,11 @@ import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 
 import app.bradabex.sync.SyncManager
-import app.bradabex.ui.theme.accent
-import app.bradabex.ui.theme.ok
-import app.bradabex.ui.theme.text1
-import app.bradabex.ui.theme.text2
-import app.bradabex.ui.theme.warn
+import app.bradabex.ui.theme.Accent as accent
+import app.bradabex.ui.theme.Ok as ok
+import app.bradabex.ui.theme.Text1 as text1
+import app.bradabex.ui.theme.Text2 as text2
+import app.bradabex.ui.theme.Warn as warn
 
 /**
  * Horfa saman — a full-screen panel over a dark scrim; Back closes it.
@@ -325,7 +325,7 @@ private fun Join(
 
     Spacer(Modifier.height(22.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-        TvButton("Búa til herbergi", onClick = onCreate, accent = true)
+        TvButton("Búa til herbergi", onClick = onCreate, primary = true)
         TvButton("Taka þátt", onClick = onJoin)
     }
     // Set only by onJoin when the code is empty.

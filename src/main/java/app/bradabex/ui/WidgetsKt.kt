@@ -120,22 +120,24 @@ fun TvButton(
 
 @Composable
 fun TvField(
-    label: String,
+    label: String = "",
     value: String,
-    onChange: (String) -> Unit,
+    onValueChange: (String) -> Unit,
     modifier: Modifier = Modifier,
     keyboardType: KeyboardType = KeyboardType.Text,
-    hint: String = "",
-    requester: FocusRequester? = null,
+    placeholder: String = "",
+    focusRequester: FocusRequester? = null,
     onDone: (() -> Unit)? = null,
 ) {
     var focused by remember { mutableStateOf(false) }
     Column(modifier = modifier) {
-        Text(label, color = Text2, style = MaterialTheme.typography.labelLarge)
-        Spacer(Modifier.height(6.dp))
+        if (label.isNotEmpty()) {
+            Text(label, color = Text2, style = MaterialTheme.typography.labelLarge)
+            Spacer(Modifier.height(6.dp))
+        }
         BasicTextField(
             value = value,
-            onValueChange = onChange,
+            onValueChange = onValueChange,
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = keyboardType, imeAction = ImeAction.Done),
             keyboardActions = KeyboardActions(
@@ -145,7 +147,7 @@ fun TvField(
             cursorBrush = SolidColor(Accent),
             modifier = Modifier
                 .fillMaxWidth()
-                .then(requester?.let { Modifier.focusRequester(it) } ?: Modifier)
+                .then(focusRequester?.let { Modifier.focusRequester(it) } ?: Modifier)
                 .onFocusChanged { focused = it.isFocused }
                 .background(Ink2, RoundedCornerShape(10.dp))
                 .border(
@@ -155,8 +157,8 @@ fun TvField(
                 )
                 .padding(horizontal = 16.dp, vertical = 14.dp),
             decorationBox = { inner ->
-                if (value.isEmpty() && hint.isNotEmpty()) {
-                    Text(hint, color = Text2.copy(0.55f),
+                if (value.isEmpty() && placeholder.isNotEmpty()) {
+                    Text(placeholder, color = Text2.copy(0.55f),
                         style = MaterialTheme.typography.bodyLarge)
                 }
                 inner()
