@@ -6,5 +6,5 @@ import app.bradabex.ui.HomeViewModel
  * Suspends until load returns; makes the same call as reloadHome.
  */
 suspend fun loadHome(vm: HomeViewModel) {
-    vm.load(isInitial = true)
+    vm.load()
 }

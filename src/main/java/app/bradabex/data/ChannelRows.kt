@@ -55,6 +55,9 @@ object ChannelRows {
         return Split(base, tags.joinToString(" "))
     }
 
+    /** The short label of a variant chip: its quality tag ("FHD"), or the name when it has none. */
+    fun chipLabel(name: String): String = splitName(name).tag.ifEmpty { name }
+
     /** Lower = better variant. FHD < HD < UHD < SD, B/BACKUP/ALT and Sky GO lose. */
     fun variantRank(tag: String): Int {
         val t = tag.uppercase()

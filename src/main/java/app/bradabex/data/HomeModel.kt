@@ -37,6 +37,12 @@ object HomeModel {
             )
         }
 
+    /**
+     * The stable key of a row, by group and name, which favourites, recent, health badges and
+     * focus use: it survives reloads and re-sorting, and each row of a list has its own.
+     */
+    fun keyOf(row: RowView): String = "${row.group}|${row.name}"
+
     /** Rows narrowed to one curated bucket, or the whole list for "All". */
     fun forGroup(rows: List<RowView>, group: String?): List<RowView> =
         if (group == null) rows else rows.filter { it.group == group }

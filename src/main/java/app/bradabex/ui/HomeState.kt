@@ -1,5 +1,6 @@
 package app.bradabex.ui
 
+import app.bradabex.data.Channel
 import app.bradabex.data.ChannelGroup
 import app.bradabex.data.HomeModel
 import app.bradabex.data.Playlist
@@ -10,8 +11,14 @@ import app.bradabex.data.Playlist
 data class HomeState(
     val loading: Boolean = false,
     val playlist: Playlist? = null,
+    /** The groups shown, in the user's order, without the hidden ones. */
     val groups: List<ChannelGroup> = emptyList(),
     val rows: List<HomeModel.RowView> = emptyList(),
+    /** The playlist's channels, which the rows' variant indices point into. */
+    val channels: List<Channel> = emptyList(),
+    /** Every group, hidden ones too. */
+    val allGroups: List<ChannelGroup> = emptyList(),
+    val hidden: Set<String> = emptySet(),
     val channelCount: Int = 0,
     val fetchedAt: Long = 0L,
     val error: String? = null,
