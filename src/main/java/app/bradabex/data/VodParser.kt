@@ -40,7 +40,7 @@ object VodParser {
                         Json.str(o["release_date"]), nameYear(Json.str(o["name"])),
                     )),
                     added = Json.long(o["added"]),
-                    playUrl = creds?.movieUrl(id, Json.str(o["container_extension"])).orEmpty(),
+                    url = creds?.movieUrl(id, Json.str(o["container_extension"])).orEmpty(),
                 )
             } else {
                 val id = Json.str(o["series_id"]); if (id.isEmpty()) return@mapNotNull null
@@ -88,11 +88,11 @@ object VodParser {
                 VodEpisode(
                     id = eid,
                     title = Json.str(e["title"]).ifEmpty { tr("Episode $num", "Þáttur $num") },
-                    episodeNum = num,
+                    num = num,
                     plot = Json.str(detail["plot"]),
                     duration = Json.str(detail["duration"]),
                     poster = Json.str(detail["movie_image"]),
-                    playUrl = creds?.seriesUrl(eid, Json.str(e["container_extension"])).orEmpty(),
+                    url = creds?.seriesUrl(eid, Json.str(e["container_extension"])).orEmpty(),
                 )
             }
             VodSeason(season, episodes)
@@ -100,7 +100,7 @@ object VodParser {
         return VodSeriesInfo(
             name = Json.str(info["name"]),
             plot = Json.str(info["plot"]),
-            poster = Json.str(info["cover"]),
+            cover = Json.str(info["cover"]),
             seasons = seasons,
         )
     }
@@ -126,7 +126,7 @@ object VodParser {
                     id = "m$i", name = ch.name.ifEmpty { NO_NAME }, categoryId = cid,
                     poster = ch.logo, year = nameYear(ch.name),
                     added = i.toLong(),            // position in the scan
-                    playUrl = ch.url, directPlayable = kind == VodKind.SERIES,
+                    url = ch.url, directPlayable = kind == VodKind.SERIES,
                 )
             }
         // Every category here has a count of at least 1, because an id is created only when an

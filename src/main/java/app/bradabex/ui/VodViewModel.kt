@@ -49,9 +49,9 @@ class VodViewModel(
                 url = pl.url,
                 channels = channels,
                 kind = kind,
-                playlistId = pl.id,
-                refresh = force,
-                maxAgeHours = settings.refreshHours,
+                key = pl.id,
+                force = force,
+                refreshHours = settings.refreshHours,
                 userAgent = settings.userAgent,
             )
             // The list is kept even when it carries an error, so a partial or cached catalogue can
@@ -59,6 +59,9 @@ class VodViewModel(
             VodState(kind, loading = false, list = list, error = list.error)
         }
     }
+
+    /** Reloads the catalogue shown now, fetched afresh. */
+    suspend fun refresh() = open(_state.value.kind, force = true)
 
     /** Fetch an open series' seasons/episodes. */
     suspend fun openSeries(id: String) {
