@@ -10,18 +10,22 @@ package provider
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import httpstub.json
+import httpstub.query
+import httpstub.send
+import httpstub.startServer
 import java.io.File
 import java.io.IOException
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.net.URLEncoder
 import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.Executors
 
-class ProviderServer private constructor(private val catalogue: Catalogue, private val server: HttpServer) {
+class ProviderServer private constructor(private val catalogue: Catalogue, listenPort: Int) {
+    private val vodFiles = ConcurrentHashMap<String, ByteArray>()
+    private val server: HttpServer = startServer(listenPort, "provider") { handle(it) }
     val port: Int get() = server.address.port
     val url: String get() = "http://127.0.0.1:$port"
 
@@ -31,8 +35,6 @@ class ProviderServer private constructor(private val catalogue: Catalogue, priva
     }
 
     fun stop() = server.stop(0)
-
-    private val vodFiles = ConcurrentHashMap<String, ByteArray>()
 
     private fun handle(x: HttpExchange) {
         try {
@@ -59,8 +61,6 @@ class ProviderServer private constructor(private val catalogue: Catalogue, priva
             }
         } catch (_: IOException) {
             // The client went away.
-        } finally {
-            x.close()
         }
     }
 
@@ -211,37 +211,12 @@ class ProviderServer private constructor(private val catalogue: Catalogue, priva
         private val XMLTV_TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmmss +0000").withZone(ZoneOffset.UTC)
 
         /** Starts the stand-in on [port] of 127.0.0.1 (0 = a free one). */
-        fun start(catalogue: File = File("stubs/provider/catalogue.txt"), port: Int = 0): ProviderServer {
-            val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-            http.executor = Executors.newCachedThreadPool { r -> Thread(r, "provider").apply { isDaemon = true } }
-            val server = ProviderServer(Catalogue.read(catalogue), http)
-            http.createContext("/") { server.handle(it) }
-            http.start()
-            return server
-        }
-
-        private fun send(x: HttpExchange, code: Int, type: String, body: String) {
-            val bytes = body.toByteArray(Charsets.UTF_8)
-            x.responseHeaders.add("Content-Type", "$type; charset=utf-8")
-            x.sendResponseHeaders(code, bytes.size.toLong())
-            x.responseBody.write(bytes)
-        }
-
-        private fun query(raw: String?): Map<String, String> = raw.orEmpty().split('&').filter { it.isNotEmpty() }
-            .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
+        fun start(catalogue: File = File("stubs/provider/catalogue.txt"), port: Int = 0): ProviderServer =
+            ProviderServer(Catalogue.read(catalogue), port)
 
         private fun enc(s: String) = URLEncoder.encode(s, "UTF-8").replace("+", "%20")
 
         private fun xml(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
-
-        private fun json(v: Any?): String = when (v) {
-            null -> "null"
-            is String -> "\"" + v.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
-            is Number, is Boolean -> v.toString()
-            is Map<*, *> -> v.entries.joinToString(",", "{", "}") { json(it.key.toString()) + ":" + json(it.value) }
-            is List<*> -> v.joinToString(",", "[", "]") { json(it) }
-            else -> json(v.toString())
-        }
     }
 }
 

@@ -21,7 +21,7 @@ class PairController(
     private val sleep: suspend (Long) -> Unit = { delay(it) },
 ) {
     /** Installs a delivered payload. */
-    interface Installer {
+    fun interface Installer {
         fun install(payload: PairPayload): InstallResult
     }
 
@@ -128,7 +128,7 @@ class PairController(
         _state.value = _state.value.copy(
             status = if (result.ok) PairStatus.DONE else PairStatus.ERROR,
             message = result.error,
-            installedCount = result.count,
+            installedCount = result.channels,
         )
     }
 

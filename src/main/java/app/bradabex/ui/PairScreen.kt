@@ -147,7 +147,7 @@ fun PairScreen(
         Spacer(Modifier.height(18.dp))
         // --- Staðan ---
         TvText(
-            statusText(state.status, state.count, state.message),
+            statusText(state.status, state.installedCount, state.message),
             color = statusColor(state.status),
             style = TvMaterialTheme.typography.titleLarge,
         )
