@@ -6,4 +6,6 @@ data class FollowRequest(
     val name: String,
     val by: String,
     val at: Long,
+    /** The chip label of the variant the sender plays; "" when none. */
+    val variant: String = "",
 )

@@ -20,6 +20,8 @@ data class Status(
     val bank: Long = 0L,
     val bm: Int = 0,
     val bye: Boolean = false,
+    /** The chip label of the variant playing; "" when none. */
+    val variant: String = "",
 ) {
     /** Encode as a JSON object; [kind] and [t] are only written when both are set. */
     fun toJson(): String {
@@ -30,6 +32,7 @@ data class Status(
         parts.add("\"n\":${quote(name)}")
         parts.add("\"ch\":${quote(channel)}")
         parts.add("\"ck\":${quote(key)}")
+        if (variant.isNotEmpty()) parts.add("\"cv\":${quote(variant)}")
         parts.add("\"cat\":$cat")
         // Kind and t are sent as a pair. If either is null, both are left out.
         if (kind != null && t != null) {
@@ -55,6 +58,7 @@ data class Status(
                 name = Json.str(o["n"]).ifEmpty { "Gestur" },
                 channel = Json.str(o["ch"]),
                 key = Json.str(o["ck"]),
+                variant = Json.str(o["cv"]),
                 cat = Json.long(o["cat"]),
                 kind = Json.str(o["k"]).ifEmpty { null },
                 t = Json.num(o["t"]),

@@ -32,6 +32,7 @@ class SyncManager(private val settings: SettingsStore) {
         fun hold(sec: Double)                      // frysta spilun í sec sekúndur
         fun bank(mark: Int, sec: Int)
         fun endBank()
+        fun variant(): String = ""                 // flísin sem spilast, "" ef engin
     }
 
     data class StreamTime(val kind: String, val t: Double)
@@ -82,16 +83,19 @@ class SyncManager(private val settings: SettingsStore) {
         mqtt?.close()
         room.enter(clean)
         settings.syncRoom = clean
+        val box = RoomCrypto.forRoom(clean)
+        crypto = box
         bankBy = ""; pending = null; lastAction = ""
         lastKey = ""; rekey = false
         if (announce) room.chAt = System.currentTimeMillis()
         val brokers = brokers()
         val client = MqttClient(
-            servers = brokers,
+            brokers = brokers,
             clientId = "bradabex-" + id + "-" + System.currentTimeMillis().toString(36),
-            topic = "bradabex/v1/room/${room.room}",
+            topic = box.topic,
             onState = { connected = it; scope.launch { push() } },
-            onMessage = { raw -> onMessage(raw) },
+            // What doesn't open with the room's key is not from the room, and is dropped.
+            onMessage = { raw -> box.open(raw)?.let { onMessage(it) } },
         )
         mqtt = client
         client.start()
@@ -101,7 +105,7 @@ class SyncManager(private val settings: SettingsStore) {
 
     fun leave() {
         // Segjum hópnum að við hverfum.
-        mqtt?.publish(Status(id = id, bye = true).toJson())
+        publish(Status(id = id, bye = true))
         mqtt?.close()
         mqtt = null
         room.clear()
@@ -154,6 +158,7 @@ class SyncManager(private val settings: SettingsStore) {
     // ── atburðir ─────────────────────────────────────────────────────────────
 
     @Volatile private var mqtt: MqttClient? = null
+    @Volatile private var crypto: RoomCrypto? = null
     @Volatile private var connected = false
     @Volatile private var pending: SyncEvent.PeerBank? = null   // banki sem beið spilarans
     @Volatile private var pendingUntil = 0L
@@ -168,7 +173,7 @@ class SyncManager(private val settings: SettingsStore) {
         for (e in room.onMessage(s, now)) when (e) {
             is SyncEvent.FollowChannel -> {
                 lastAction = "${e.by} setti á ${e.name}"
-                _follow.value = FollowRequest(e.key, e.name, e.by, e.at)
+                _follow.value = FollowRequest(e.key, e.name, e.by, e.at, e.variant)
             }
             is SyncEvent.PeerBank -> {
                 val v = viewer
@@ -205,7 +210,7 @@ class SyncManager(private val settings: SettingsStore) {
             val now = System.currentTimeMillis()
             room.prune(now)
             val ch = viewer?.channel()
-            room.setMyKey(ch?.second ?: "")
+            room.myKey = ch?.first ?: ""
             var me = myStatus(now)
 
             // Rásin skipti um: uppfærum chAt og byggjum stöðuna aftur.
@@ -252,20 +257,22 @@ class SyncManager(private val settings: SettingsStore) {
         val bankOn = room.bankUntil > now
         return Status(
             id = id,
-            nick = nickname(),
+            name = nickname(),
             key = ch?.first ?: "",
             channel = ch?.second ?: "",
-            chAt = maxOf(room.chAt, room.followAt),
+            variant = v?.variant() ?: "",
+            cat = maxOf(room.chAt, room.followAt),
             kind = t?.kind,
             t = t?.t,
-            wallAt = now,
+            w = now,
             playing = v?.playing() ?: false,
-            bankUntil = if (bankOn) room.bankUntil else 0,
-            bankMark = if (bankOn) room.bankMark else 0,
+            bank = if (bankOn) room.bankUntil else 0,
+            bm = if (bankOn) room.bankMark else 0,
         )
     }
 
-    private fun publish(s: Status) { mqtt?.publish(s.toJson()) }
+    /** Sealed with the room's key, so only the room can read it. */
+    private fun publish(s: Status) { crypto?.let { c -> mqtt?.publish(c.seal(s.toJson())) } }
 
     private fun publishNow() {
         if (room.room.isEmpty()) return
@@ -283,10 +290,10 @@ class SyncManager(private val settings: SettingsStore) {
             room = room.room,
             connected = connected,
             auto = room.auto,
-            members = room.views(me, now),
+            peers = room.views(me, now),
             lastAction = lastAction,
             nickname = nickname(),
-            myChannel = me.channel,
+            channelName = me.channel,
             bankBy = bankBy,
         )
     }

@@ -54,7 +54,7 @@ class SyncRoom {
         // and the last one followed, so two phones don't keep re-following each other.
         if (s.key.isNotEmpty() && s.key != myKey && s.cat > max(chAt, followAt) + 300) {
             followAt = s.cat
-            out += SyncEvent.FollowChannel(s.key, s.channel, s.name, s.cat)
+            out += SyncEvent.FollowChannel(s.key, s.channel, s.name, s.cat, s.variant)
         }
         // A bank must end more than 400 ms from now and later than the one already taken.
         if (s.bank > now + 400 && s.bank > bankUntil) {
@@ -74,15 +74,15 @@ class SyncRoom {
         PeerView(
             id = s.id, name = s.name, channel = s.channel,
             sameChannel = sameChan,
-            diffSec = d?.takeIf { abs(it) <= MISMATCH_SEC },
+            diff = d?.takeIf { abs(it) <= MISMATCH_SEC },
             mismatch = d != null && abs(d) > MISMATCH_SEC,
-            diffMix = diffMix, playing = s.playing
+            otherKind = diffMix, playing = s.playing
         )
     }
 
     /** What this viewer should do with its playback speed, given the whole room. */
     fun decision(me: Status, now: Long): Decision {
-        if (!auto) return Decision(Command.Free, null)
+        if (!auto) return Decision(Command.Free)
         var worst: Double? = null
         if (me.playing && me.t != null) {
             for (e in peers.values) {
@@ -96,16 +96,16 @@ class SyncRoom {
                 if (worst == null || d > worst) worst = d
             }
         }
-        val w = worst ?: return Decision(Command.Free, null)
+        val w = worst ?: return Decision(Command.Free)
         // During a cooldown, rate stays at 1 even if peers differ.
-        if (now < cooldownUntil) return Decision(Command.Rate(1f), null)
+        if (now < cooldownUntil) return Decision(Command.Rate(1f))
         val behind = w
         return when {
             // Hold by w less 0.05, so w = 2.3 holds 2.25 s. Between 0.15 and 1 s the rate drops to
             // 0.92.
             behind > 1.0 -> Decision(Command.Hold(behind - 0.05), "Seinkaði um ${oneDecimal(behind)} sek")
-            behind > 0.15 -> Decision(Command.Rate(0.92f), null)
-            else -> Decision(Command.Rate(1f), null)
+            behind > 0.15 -> Decision(Command.Rate(0.92f))
+            else -> Decision(Command.Rate(1f))
         }
     }
 

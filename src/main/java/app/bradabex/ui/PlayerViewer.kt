@@ -28,7 +28,7 @@ class PlayerViewer internal constructor(
     private val notice: MutableState<String>,
 ) : SyncManager.Viewer {
     override fun channel(): Pair<String, String> =
-        Pair(title, channelKey.ifEmpty { SyncRoom.channelKey(title) })
+        Pair(channelKey.ifEmpty { SyncRoom.channelKey(title) }, title)
 
     override fun playing(): Boolean = clock.playing
 

@@ -120,7 +120,7 @@ fun SyncPanel(
                 nickFocus = nickFocus, codeFocus = codeFocus, first = first,
                 hint = hint,
                 onEditNick = { editNick = it }, onEditCode = { editCode = it },
-                onNick = { nick = it; sync.nickname = it },
+                onNick = { nick = it; sync.setNickname(it) },
                 onCode = { code = it.uppercase().filter(Char::isLetterOrDigit) },
                 onCreate = { sync.create() },
                 onJoin = {
@@ -135,7 +135,7 @@ fun SyncPanel(
             Room(
                 sync = sync, peers = ui.peers, nick = nick, editNick = editNick, nickFocus = nickFocus,
                 myChannel = ui.channelName,
-                onNick = { nick = it; sync.nickname = it }, onEditNick = { editNick = it },
+                onNick = { nick = it; sync.setNickname(it) }, onEditNick = { editNick = it },
                 onFollow = onFollow, onLeave = { sync.leave(); code = ""; editCode = false },
             )
         }
@@ -190,7 +190,7 @@ private fun Room(
         // ui.auto.
         TvButton(
             if (ui.auto) "Sjálfvirk samstilling: Á" else "Sjálfvirk samstilling: Af",
-            onClick = { sync.auto = !ui.auto },
+            onClick = { sync.setAuto(!ui.auto) },
         )
     }
     Spacer(Modifier.height(8.dp))
