@@ -26,6 +26,8 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -170,8 +172,10 @@ fun PlayerScreen(
     val resumeAt = remember(url) { resume.position(url) }
 
     // The running fill-the-buffer action and how far it has got.
-    var bank by remember(url) { mutableStateOf<Bank?>(null) }
-    var bankSec by remember(url) { mutableIntStateOf(0) }
+    val bankState = remember(url) { mutableStateOf<Bank?>(null) }
+    var bank by bankState
+    val bankSecState = remember(url) { mutableIntStateOf(0) }
+    var bankSec by bankSecState
 
     // Seconds buffered ahead of the play position.
     var cushion by remember(url) { mutableIntStateOf(0) }
@@ -184,7 +188,8 @@ fun PlayerScreen(
     var viewPos by remember(url) { mutableLongStateOf(0L) }
     var viewDur by remember(url) { mutableLongStateOf(0L) }
 
-    var notice by remember(url) { mutableStateOf<String?>(null) }
+    val noticeState = remember(url) { mutableStateOf<String?>(null) }
+    var notice by noticeState
 
     var syncPanel by remember(url) { mutableStateOf(false) }
 
@@ -199,7 +204,7 @@ fun PlayerScreen(
     val activity = context as? Activity
     DisposableEffect(activity) {
         activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        onDispose { activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) }
+        WindowFlagDisposable(activity)
     }
 
     val settings = remember { SettingsStore(context) }
@@ -210,54 +215,15 @@ fun PlayerScreen(
     var audOpts by remember(url) { mutableStateOf(emptyList<AudioOption>()) }
     var audCur by remember(url) { mutableStateOf<AudioOption?>(null) }
 
-    // Negative when the position is past the buffered end, so it is floored to 0 and capped at
-    // MAX_AHEAD_SEC.
-    fun cushionSec(): Int =
-        ((player.bufferedPosition - player.currentPosition) / 1000L).toInt().coerceIn(0, MAX_AHEAD_SEC)
+    fun cushionSec(): Int = cushionSec(player)
 
     // Fill target in seconds, never below 20. For example, bufferSec 5 gives 20, 60 gives 60, and
     // 500 gives 120.
     fun bufferMark(): Int = max(20, bufferSec.coerceIn(2, 120))
 
-    // Pauses until `want` seconds are buffered; returns the seconds still missing, or 0.
-    fun startBank(want: Int): Int {
-        if (!live || player.playbackState == Player.STATE_IDLE) return 0
-        // While a bank runs, no second one starts. The caller gets the running bank's original
-        // shortfall, which is always at least MIN_BANK_SEC.
-        bank?.let { return it.want }
-        val have = cushionSec()
-        val need = want - have
-        if (need < MIN_BANK_SEC) return 0
-        bank = Bank(want = need, from = have, t0 = SystemClock.elapsedRealtime())
-        bankSec = have
-        player.pause()
-        return need
-    }
+    fun startBank(want: Int): Int = startBank(live, player, bankState, bankSecState, want)
 
-    fun finishBank() {
-        if (bank == null) return
-        bank = null
-        bankSec = 0
-        // Bumping the generation voids any pending delayed play() from hold(), so a stale hold
-        // cannot resume playback after the bank ends.
-        holdGen.incrementAndGet()
-        if (player.playbackState != Player.STATE_IDLE && player.playbackState != Player.STATE_ENDED) {
-            player.play()
-        }
-    }
-
-    // A bank started by someone else in the sync room.
-    fun syncBank(sec: Int, fallback: Int, who: String) {
-        var want = sec
-        // Requests under 5 s use the sender's mark instead, at least MIN_BANK_SEC. For example,
-        // sec 2 with fallback 30 wants 30.
-        if (want < 5) want = max(fallback, MIN_BANK_SEC)
-        // startBank also returns a positive value when a bank is already running, so the notice
-        // shows then too.
-        if (startBank(want) > 0) {
-            notice = tr("🤝 $who is filling the buffer ($want s)", "🤝 $who hleður buffer ($want sek)")
-        }
-    }
+    fun finishBank() = finishBank(holdGen, player, bankState, bankSecState)
 
     fun toggleBank() {
         if (bank != null) {
@@ -360,6 +326,8 @@ fun PlayerScreen(
                         finished = true
                         status = PlayerStatus.Ended
                         overlay = true
+                        // Replaying starts from the beginning.
+                        resume.clear(url)
                     }
                 }
             }
@@ -424,7 +392,9 @@ fun PlayerScreen(
                     }
                 }
                 Lifecycle.Event.ON_START -> {
-                    if (live && player.playbackState == Player.STATE_IDLE) {
+                    // Only a player that has had its stream: adding the observer also delivers
+                    // ON_START, before the first connect has set one.
+                    if (live && player.playbackState == Player.STATE_IDLE && player.mediaItemCount > 0) {
                         retry.reset()
                         status = PlayerStatus.Connecting
                         detail = null
@@ -490,11 +460,6 @@ fun PlayerScreen(
             }
         }
     }
-
-    // Same formula as maxBuf in buildPlayer, in seconds, and it must stay in step with it. For
-    // example, bufferSec 10 gives 40 000, raised to 60 000, so 60. bufferSec 45 gives 75.
-    // bufferSec 120 gives 150 000, capped at 120 000, so 120.
-    val aheadCapSec = (bufferSec.coerceIn(2, 120) * 1000 + 30_000).coerceAtLeast(60_000).coerceAtMost(120_000) / 1000
 
     // Twice a second: sync clock, stall/jam detection, buffer alerts, growth speed, bank and VOD progress.
     LaunchedEffect(player, url, live) {
@@ -697,37 +662,12 @@ fun PlayerScreen(
 
     DisposableEffect(player, sync, live, channelKey) {
         if (sync != null && live) {
-            sync.viewer = object : SyncManager.Viewer {
-                override fun key(): String = channelKey
-
-                override fun label(): String =
-                    if (variants.size > 1) "$title · ${variants.getOrElse(variantIndex) { "" }}" else title
-
-                override fun clock(): SyncClock = clock
-
-                override fun capSec(): Int = aheadCapSec
-
-                override fun cushionSec(): Int = cushion
-
-                override fun bank(sec: Int, mark: Int, who: String) {
-                    // Room callbacks are posted to the main looper so that every player call runs
-                    // on the thread the player was built on.
-                    handler.post { syncBank(sec, mark, who) }
-                }
-
-                override fun hold(ms: Long) {
-                    handler.post {
-                        val gen = holdGen.incrementAndGet()
-                        player.pause()
-                        // Resumes only if no later hold or bank end has bumped the generation and
-                        // no bank is running. A newer hold therefore overrides an older one's
-                        // timer.
-                        handler.postDelayed({ if (holdGen.get() == gen && bank == null) player.play() }, ms)
-                    }
-                }
-            }
+            // Room callbacks are posted to the main looper so that every player call runs on the
+            // thread the player was built on.
+            sync.setViewer(PlayerViewer(title, channelKey, clock, holdGen, handler, player, bankState, bankSecState,
+                live, noticeState, if (variants.size > 1) variants.getOrElse(variantIndex) { "" } else ""))
         }
-        onDispose { sync?.viewer = null }
+        ViewerDisposable(sync)
     }
 
     var toast by remember { mutableStateOf<String?>(null) }
@@ -1170,6 +1110,59 @@ fun describe(error: PlaybackException): String {
         PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED ->
             tr("Format not supported", "Sniðið er ekki stutt")
         else -> cause ?: error.errorCodeName
+    }
+}
+
+// Negative when the position is past the buffered end, so it is floored to 0 and capped at
+// MAX_AHEAD_SEC.
+internal fun cushionSec(player: ExoPlayer): Int =
+    ((player.bufferedPosition - player.currentPosition) / 1000L).toInt().coerceIn(0, MAX_AHEAD_SEC)
+
+// Pauses until `want` seconds are buffered; returns the seconds still missing, or 0.
+internal fun startBank(live: Boolean, player: ExoPlayer, bankState: MutableState<Bank?>, bankSecState: MutableIntState, want: Int): Int {
+    var bank by bankState
+    var bankSec by bankSecState
+    if (!live || player.playbackState == Player.STATE_IDLE) return 0
+    // While a bank runs, no second one starts. The caller gets the running bank's original
+    // shortfall, which is always at least MIN_BANK_SEC.
+    bank?.let { return it.want }
+    val have = cushionSec(player)
+    val need = want - have
+    if (need < MIN_BANK_SEC) return 0
+    bank = Bank(want = need, from = have, t0 = SystemClock.elapsedRealtime())
+    bankSec = have
+    player.pause()
+    return need
+}
+
+internal fun finishBank(holdGen: AtomicInteger, player: ExoPlayer, bankState: MutableState<Bank?>, bankSecState: MutableIntState) {
+    var bank by bankState
+    var bankSec by bankSecState
+    if (bank == null) return
+    bank = null
+    bankSec = 0
+    // Bumping the generation voids any pending delayed play() from hold(), so a stale hold
+    // cannot resume playback after the bank ends.
+    holdGen.incrementAndGet()
+    if (player.playbackState != Player.STATE_IDLE && player.playbackState != Player.STATE_ENDED) {
+        player.play()
+    }
+}
+
+// A bank started by someone else in the sync room.
+internal fun syncBank(
+    live: Boolean, player: ExoPlayer, bankState: MutableState<Bank?>, bankSecState: MutableIntState,
+    noticeState: MutableState<String?>, fallback: Int, sec: Int, who: String,
+) {
+    var notice by noticeState
+    var want = sec
+    // Requests under 5 s use the sender's mark instead, at least MIN_BANK_SEC. For example,
+    // sec 2 with fallback 30 wants 30.
+    if (want < 5) want = max(fallback, MIN_BANK_SEC)
+    // startBank also returns a positive value when a bank is already running, so the notice
+    // shows then too.
+    if (startBank(live, player, bankState, bankSecState, want) > 0) {
+        notice = tr("🤝 $who is filling the buffer ($want s)", "🤝 $who hleður buffer ($want sek)")
     }
 }
 

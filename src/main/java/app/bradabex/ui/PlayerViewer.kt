@@ -25,7 +25,8 @@ class PlayerViewer internal constructor(
     private val bank: MutableState<Bank?>,
     private val bankSec: MutableIntState,
     private val live: Boolean,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
+    private val variant: String = "",
 ) : SyncManager.Viewer {
     override fun channel(): Pair<String, String> =
         Pair(channelKey.ifEmpty { SyncRoom.channelKey(title) }, title)
@@ -67,6 +68,8 @@ class PlayerViewer internal constructor(
             syncBank(live, player, bank, bankSec, notice, mark, sec, "herbergið")
         }
     }
+
+    override fun variant(): String = variant
 
     override fun endBank() {
         main.post { finishBank(holdGen, player, bank, bankSec) }

@@ -1,0 +1,69 @@
+package app.bradabex
+
+import android.app.Application
+import android.content.ComponentName
+import android.media.MediaFormat
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import java.time.Duration
+
+/**
+ * What Robolectric's device lacks for playback, set up before each test: a decoder for the MPEG
+ * audio of the provider stand-in's streams (it outputs silence of the right length), and a
+ * speaker that takes the sound in real time. ComponentActivity is made known to the package
+ * manager for tests that show one screen in it.
+ */
+class Tv : TestRule {
+    override fun apply(base: Statement, description: Description) = object : Statement() {
+        override fun evaluate() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            ShadowMediaCodec.addDecoder(DECODER, ShadowMediaCodec.CodecConfig(8192, 1152 * 4) { input, output ->
+                input.position(input.limit())
+                while (output.hasRemaining()) output.put(0)
+            })
+            val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, "audio/mpeg-L2") }
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(DECODER).setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false).build(),
+            ).build())
+            ShadowAudioTrack.addAudioDataListener { _, bytes, _ -> Thread.sleep(bytes.size * 1000L / (48_000 * 4)) }
+            base.evaluate()
+        }
+    }
+
+    private companion object {
+        const val DECODER = "test.mpeg.l2.decoder"
+    }
+}
+
+/** Lets [ms] of real time pass for the main looper and the Compose clock too. */
+fun ComposeTestRule.pass(ms: Long) {
+    var left = ms
+    while (left > 0) {
+        val step = minOf(50L, left)
+        Thread.sleep(step)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+        mainClock.advanceTimeBy(step)
+        left -= step
+    }
+}
+
+/** Passes time until a text holding [text] shows, at most [seconds]. */
+fun ComposeTestRule.waitForText(text: String, seconds: Int = 20) {
+    val until = System.currentTimeMillis() + seconds * 1000L
+    while (onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isEmpty()) {
+        if (System.currentTimeMillis() > until) throw AssertionError("no text \"$text\" within $seconds s")
+        pass(100)
+    }
+}
