@@ -4,13 +4,21 @@ package httpstub
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.Executors
+import javax.net.ssl.SSLContext
 
-/** Starts a server on [port] of 127.0.0.1 (0 = a free one) that hands every request to [handle]. */
-fun startServer(port: Int, name: String, handle: (HttpExchange) -> Unit): HttpServer {
-    val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+/**
+ * Starts a server on [port] of 127.0.0.1 (0 = a free one), HTTPS with [tls], that hands every
+ * request to [handle].
+ */
+fun startServer(port: Int, name: String, tls: SSLContext? = null, handle: (HttpExchange) -> Unit): HttpServer {
+    val address = InetSocketAddress("127.0.0.1", port)
+    val http = if (tls == null) HttpServer.create(address, 0)
+        else HttpsServer.create(address, 0).apply { httpsConfigurator = HttpsConfigurator(tls) }
     http.executor = Executors.newCachedThreadPool { r -> Thread(r, name).apply { isDaemon = true } }
     http.createContext("/") { x -> x.use { handle(it) } }
     http.start()

@@ -3,6 +3,6 @@ package app.bradabex
 import app.bradabex.update.Updater
 
 /**
- * Calls downloadAndInstall directly, without calling check on the updater first.
+ * Calls install directly, without calling check on the updater first.
  */
-suspend fun downloadAndInstallUpdate(updater: Updater) { updater.downloadAndInstall() }
+suspend fun downloadAndInstallUpdate(updater: Updater) { updater.install() }
