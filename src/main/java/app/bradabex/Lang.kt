@@ -1,8 +1,15 @@
 package app.bradabex
 
-/** The UI language: "is" is Icelandic, anything else English. MainActivity sets it from SettingsStore. */
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+
+/**
+ * The UI language: "is" is Icelandic, anything else English. MainActivity sets it from
+ * SettingsStore. It is Compose state, so a change redraws every text read through [tr].
+ */
 object Lang {
-    var code: String = ""
+    var code: String by mutableStateOf("")
 
     fun isIcelandic(): Boolean = code == "is"
 }

@@ -30,8 +30,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
+import app.bradabex.Lang
 import app.bradabex.data.SettingsDraft
 import app.bradabex.data.SettingsRules
+import app.bradabex.tr
+import app.bradabex.update.UpdateUi
 import app.bradabex.ui.theme.Accent as accent
 import app.bradabex.ui.theme.Bad as badColor
 import app.bradabex.ui.theme.Text1 as text1
@@ -44,8 +47,16 @@ import app.bradabex.ui.theme.Text2 as text2
 @Composable
 fun SettingsScreen(
     initial: SettingsDraft,
+    onPair: () -> Unit,
+    onEditPlaylist: () -> Unit,
+    onReload: () -> Unit,
+    onHiddenGroups: () -> Unit,
+    update: UpdateUi,
+    onCheckUpdate: () -> Unit,
+    onInstallUpdate: () -> Unit,
     onSave: (SettingsDraft) -> Unit,
     onCancel: () -> Unit,
+    onLanguage: (String) -> Unit,
 ) {
     // Keyed on nothing, so the draft is seeded from initial only once; if initial changes while
     // the screen is shown, the edits in progress are kept and the new value is ignored.
@@ -209,6 +220,36 @@ fun SettingsScreen(
             if (draft.epgOffsetMin != 0) {
                 TvButton("Núll") { draft = draft.copy(epgOffsetMin = 0) }
             }
+        }
+
+        // ---- Playlist, updates and language: they act at once, outside the draft ----
+        Section(tr("🔗 Playlist", "🔗 Listinn"))
+        SettingRow(tr("Playlist", "Listi"), tr("Pair from a browser, change the link, or load it again.",
+            "Para úr vafra, breyta hlekknum eða sækja hann aftur.")) {
+            TvButton(tr("📱 Pair", "📱 Para"), onClick = onPair)
+            TvButton(tr("Edit link", "Breyta hlekk"), onClick = onEditPlaylist)
+            TvButton(tr("Reload", "Sækja aftur"), onClick = onReload)
+        }
+        SettingRow(tr("Hidden folders", "Faldar möppur"), tr("Show folders again.", "Sýna möppur aftur.")) {
+            TvButton(tr("Choose", "Velja"), onClick = onHiddenGroups)
+        }
+        Section(tr("⬆️ Updates", "⬆️ Uppfærslur"))
+        SettingRow(tr("App update", "Uppfærsla forritsins"), update.message) {
+            Value(when {
+                update.checking -> tr("Checking…", "Athuga…")
+                update.installing -> tr("Installing…", "Set upp…")
+                update.available != null -> tr("Version ${update.available.versionName}", "Útgáfa ${update.available.versionName}")
+                else -> tr("None offered", "Engin í boði")
+            })
+            TvButton(tr("Check", "Athuga"), onClick = onCheckUpdate)
+            if (update.available != null && !update.installing) {
+                TvButton(tr("Install", "Setja upp"), primary = true, onClick = onInstallUpdate)
+            }
+        }
+        Section(tr("🌐 Language", "🌐 Tungumál"))
+        SettingRow(tr("Language", "Tungumál")) {
+            Choice("English", selected = !Lang.isIcelandic()) { onLanguage("en") }
+            Choice("Íslenska", selected = Lang.isIcelandic()) { onLanguage("is") }
         }
 
         Spacer(Modifier.height(30.dp))
