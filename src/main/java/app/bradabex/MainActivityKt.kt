@@ -2,8 +2,11 @@ package app.bradabex
 
 import android.app.Activity
 import android.content.Context
+import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -58,6 +61,15 @@ import app.bradabex.ui.VodViewModel
 import app.bradabex.update.Updater
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
+/** The app's one activity: the UI language from the settings, then [BradabexApp]. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Lang.code = SettingsStore(this).language
+        setContent { BradabexApp() }
+    }
+}
 
 @Composable
 fun BradabexApp() {
@@ -131,7 +143,7 @@ fun BradabexApp() {
     // Pairing sync; closed when the app leaves composition.
     val syncManager = remember { SyncManager(store) }
     // Closes sync when the app leaves composition.
-    DisposableEffect(Unit) { onDispose { syncManager.close() } }
+    DisposableEffect(Unit) { SyncDisposable(syncManager) }
     val installer = remember { PlaylistInstaller(store, repo, epgRepo) }
     val pairing = remember { PairController(PairingClient(), installer::install) }
     var pairOpen by remember { mutableStateOf(false) }
@@ -310,15 +322,15 @@ fun BradabexApp() {
         val selIdx = variantIdx.coerceIn(0, (selChannels.size - 1).coerceAtLeast(0))
         val sel = selChannels.getOrNull(selIdx) ?: openNow.channel
         PlayerScreen(
-            title = openNow.name, subtitle = openNow.group, url = sel.url,
+            title = openNow.name, group = openNow.group, url = sel.url,
             now = openNow.now, next = openNow.next, userAgent = store.effectiveUserAgent, bufferSec = store.bufferSec,
             growSlow = store.growSlow,
-            syncManager = syncManager, syncKey = SyncRoom.channelKey(openNow.name),
-            variantNames = selChannels.map { ChannelRows.chipLabel(it.name) },
+            sync = syncManager, channelKey = SyncRoom.channelKey(openNow.name),
+            variants = selChannels.map { ChannelRows.chipLabel(it.name) },
             variantIndex = selIdx,
             onVariant = { variantIdx = it; quiet = true; syncManager.notifyChannelChanged() },
             // Steps through the rows of the current folder, wrapping at both ends.
-            onStep = { delta ->
+            onZap = { delta ->
                 val i = rows.indexOfFirst { HomeModel.keyOf(it) == HomeModel.keyOf(openNow) }
                 if (i >= 0 && rows.size > 1) {
                     openRow(store, { opened = it }, { variantIdx = it }, { quiet = it }, { focusKey = it },
@@ -326,9 +338,9 @@ fun BradabexApp() {
                     syncManager.notifyChannelChanged()
                 }
             },
-            verbose = !quiet,
-            isFav = HomeModel.keyOf(openNow) in favChannels,
-            onToggleFav = { toggleFav({ favChannels = it }, favChannels, store, context, openNow) },
+            overlayAtStart = !quiet,
+            fav = HomeModel.keyOf(openNow) in favChannels,
+            onFav = { toggleFav({ favChannels = it }, favChannels, store, context, openNow) },
             onTrouble = { reason, hard ->
                 ChannelHealth.trouble(health, sel.name, reason, hard, System.currentTimeMillis())?.let {
                     // Stored only when trouble returns a new map. Health is tracked by the
@@ -406,7 +418,7 @@ fun BradabexApp() {
                             playing = PlayRequest(picked.name, sub, picked.url)
                         } else {
                             seriesItem = picked
-                            scope.launch { vodModel.openSeries(picked) }
+                            scope.launch { vodModel.openSeries(picked.id) }
                         }
                     },
                     { backFromMain(drawerFocused, { confirmExit = true }, focusManager) },

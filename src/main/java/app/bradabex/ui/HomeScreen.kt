@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -27,13 +28,17 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
+import app.bradabex.data.ChannelHealth
+import app.bradabex.data.FolderOrder
 import app.bradabex.data.HomeModel
 import app.bradabex.data.HomeModel.RowView
+import app.bradabex.tr
 import app.bradabex.ui.theme.Accent as accent
 import app.bradabex.ui.theme.Bad as bad
 import app.bradabex.ui.theme.Text1 as text1
@@ -41,33 +46,84 @@ import app.bradabex.ui.theme.Text2 as text2
 import app.bradabex.ui.theme.Warn as warn
 
 /** Aðalskjámyndin: flokkar til hliðar og listi rása. Engar dálkahausar —
- *  hver lína sýnir númer, heiti, „Nú"-dagskrárlínu og „Næst". Smellur opnar rásina. */
+ *  hver lína sýnir númer, heiti, „Nú"-dagskrárlínu og „Næst". Smellur opnar rásina.
+ *
+ * The rail holds the personal folders ([special]) and the groups; in arrange mode groups are
+ * marked and put on top, held and stepped, or hidden. The list shows the folder's [rows]; in my
+ * order (or in the favourites) it is arranged the same way. Holding OK on a row toggles it as a
+ * favourite. */
 @Composable
 fun HomeScreen(
     state: HomeState,
+    group: String?,
+    onGroup: (String?) -> Unit,
+    focusKey: String?,
+    rows: List<RowView>,
+    sort: String?,
+    onSort: (String) -> Unit,
+    onMove: (from: Int, to: Int) -> Unit,
+    onToTop: (keys: Set<String>) -> Unit,
+    onMoveGroup: (name: String, delta: Int) -> Unit,
+    onHideGroups: (names: Set<String>) -> Unit,
     onOpen: (RowView) -> Unit,
     onRefresh: () -> Unit,
     onEdit: () -> Unit,
-    onVod: () -> Unit,
     onSync: () -> Unit,
     onSettings: () -> Unit,
+    onLeft: () -> Boolean,
+    updateAvailable: Boolean,
+    special: List<Pair<String, Int>>,
+    canArrange: Boolean,
+    isFavourites: Boolean,
+    favourites: Set<String>,
+    health: Map<String, Int>,
+    onToggleFav: (RowView) -> Unit,
 ) {
-    // Valinn flokkur; fellur niður ef hann er ekki lengur í listanum.
-    var group by remember { mutableStateOf<String?>(null) }
-    // A group that is no longer in state.groups counts as no selection. The remembered value is
-    // kept, so it becomes selected again if a later refresh brings that group back.
-    val current = group?.takeIf { g -> state.groups.any { it.name == g } }
-    val rows = state.rows
-    // Refiltered only when the rows list or the effective group changes. The remember keys are
-    // compared with equals, so a new but equal rows list reuses the cached result.
-    val shown = remember(rows, current) { HomeModel.forGroup(rows, current) }
+    // Arranging the rail's groups: marked ones and the one held.
+    var railArranging by remember { mutableStateOf(false) }
+    var railMarks by remember { mutableStateOf(emptySet<String>()) }
+    var railHeld by remember { mutableStateOf<String?>(null) }
+    // Arranging the folder's rows, by row key.
+    var arranging by remember(group) { mutableStateOf(false) }
+    var marks by remember(group) { mutableStateOf(emptySet<String>()) }
+    var held by remember(group) { mutableStateOf<String?>(null) }
+    // Which walkthrough shows: folders or channels.
+    var help by remember { mutableStateOf<String?>(null) }
+    val railFocus = remember { FocusRequester() }
+    val rowFocus = remember { FocusRequester() }
+    val rowsArrangeable = (canArrange && sort == FolderOrder.CUSTOM) || isFavourites
+    if (!rowsArrangeable && arranging) arranging = false
 
     Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
         TvRail(
             title = "FLOKKAR",
             groups = state.groups.map { it.name to it.count },
-            current = current,
-            onSelect = { group = it },
+            current = group,
+            onSelect = { onGroup(it) },
+            onRight = { runCatching { rowFocus.requestFocus() }.isSuccess },
+            selectedFocus = railFocus,
+            onLeft = onLeft,
+            arranging = railArranging,
+            marks = railMarks,
+            held = railHeld,
+            onArrange = {
+                railArranging = !railArranging
+                railMarks = emptySet(); railHeld = null
+                if (railArranging) help = tr("folders", "möppum")
+            },
+            onToggleMark = { name -> railMarks = if (name in railMarks) railMarks - name else railMarks + name },
+            onHold = { railHeld = it },
+            onStep = { name, delta -> onMoveGroup(name, delta) },
+            onTop = {
+                // One step at a time, each from where the last left it: the marked groups rise to the
+                // top in their order.
+                val names = state.groups.map { it.name }
+                names.filter { it in railMarks }.forEachIndexed { target, name ->
+                    repeat(names.indexOf(name) - target) { onMoveGroup(name, -1) }
+                }
+                railMarks = emptySet()
+            },
+            pinned = special,
         )
 
         Column(
@@ -77,7 +133,28 @@ fun HomeScreen(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            Header(state, onRefresh, onEdit, onVod, onSync, onSettings)
+            Header(state, onRefresh, onEdit, onSync, onSettings, updateAvailable) {
+                if (sort != null) {
+                    TvButton(tr("Sort: ", "Röðun: ") + FolderOrder.label(sort)) { onSort(FolderOrder.next(sort)) }
+                }
+                if (rowsArrangeable) {
+                    TvButton(if (arranging) tr("✓ Done", "✓ Búið") else tr("↕ Arrange", "↕ Raða"), primary = arranging) {
+                        arranging = !arranging
+                        marks = emptySet(); held = null
+                        if (arranging) help = tr("channels", "rásum")
+                    }
+                }
+                if (arranging && marks.isNotEmpty()) {
+                    TvButton(tr("⤒ Move ${marks.size} to top", "⤒ Færa ${marks.size} efst"), primary = true) {
+                        onToTop(marks); marks = emptySet()
+                    }
+                }
+                if (railArranging && railMarks.isNotEmpty()) {
+                    TvButton(tr("Hide ${railMarks.size} folders", "Fela ${railMarks.size} möppur")) {
+                        onHideGroups(railMarks); railMarks = emptySet()
+                    }
+                }
+            }
             state.notice?.let {
                 Text(
                     it,
@@ -93,14 +170,26 @@ fun HomeScreen(
                 // hidden while a new load runs with no rows. Both full-screen states apply only
                 // when rows is empty. With rows present, the old list stays visible during a
                 // refresh or after a failure.
-                state.loading && rows.isEmpty() -> CenterText("Sæki lista og dagskrá…")
-                state.error != null && rows.isEmpty() -> ErrorBox(state.error, onRefresh, onEdit)
-                // Rows exist but the selected group filters every one of them out.
-                shown.isEmpty() -> CenterText("Engar rásir í þessum flokki")
-                else -> ChannelList(shown, onOpen, Modifier.weight(1f))
+                state.loading && state.rows.isEmpty() -> CenterText("Sæki lista og dagskrá…")
+                state.error != null && state.rows.isEmpty() -> ErrorBox(state.error, onRefresh, onEdit)
+                // Rows exist but the selected folder holds none of them.
+                rows.isEmpty() -> CenterText(if (isFavourites) tr("Hold OK on a channel to add it here", "Haltu OK inni á rás til að bæta henni hér við")
+                    else "Engar rásir í þessum flokki")
+                else -> ChannelList(
+                    rows, focusKey, rowFocus, favourites, health, arranging, marks, held,
+                    onOpen = onOpen,
+                    onToggleFav = onToggleFav,
+                    onMark = { key -> marks = if (key in marks) marks - key else marks + key },
+                    onHold = { held = it },
+                    onStep = { from, delta -> if (from + delta in rows.indices) onMove(from, from + delta) },
+                    onTop = { onToTop(marks); marks = emptySet() },
+                    onLeft = { runCatching { railFocus.requestFocus() }.isSuccess },
+                    modifier = Modifier.weight(1f),
+                )
             }
         }
     }
+    help?.let { what -> ArrangeHelp(what) { help = null } }
 }
 
 @Composable
@@ -108,9 +197,10 @@ private fun Header(
     state: HomeState,
     onRefresh: () -> Unit,
     onEdit: () -> Unit,
-    onVod: () -> Unit,
     onSync: () -> Unit,
     onSettings: () -> Unit,
+    updateAvailable: Boolean,
+    more: @Composable () -> Unit,
 ) {
     Column(
         Modifier
@@ -159,30 +249,79 @@ private fun Header(
         ) {
             TvButton("Endurnýja", onClick = onRefresh)
             TvButton("Breyta hlekk", onClick = onEdit)
-            TvButton("Myndir", onClick = onVod)
             TvButton("Horfa saman", onClick = onSync)
-            TvButton("Stillingar", onClick = onSettings)
+            // An update on offer marks the way to it.
+            TvButton(if (updateAvailable) "Stillingar ⬆️" else "Stillingar", primary = updateAvailable, onClick = onSettings)
+            more()
         }
     }
 }
 
 @Composable
-private fun ChannelList(rows: List<RowView>, onOpen: (RowView) -> Unit, modifier: Modifier = Modifier) {
-    val firstFocus = remember { FocusRequester() }
+private fun ChannelList(
+    rows: List<RowView>,
+    focusKey: String?,
+    firstFocus: FocusRequester,
+    favourites: Set<String>,
+    health: Map<String, Int>,
+    arranging: Boolean,
+    marks: Set<String>,
+    held: String?,
+    onOpen: (RowView) -> Unit,
+    onToggleFav: (RowView) -> Unit,
+    onMark: (String) -> Unit,
+    onHold: (String?) -> Unit,
+    onStep: (from: Int, delta: Int) -> Unit,
+    onTop: () -> Unit,
+    onLeft: () -> Boolean,
+    modifier: Modifier = Modifier,
+) {
+    // The row opened last (or else the first) carries the requester, and takes focus again on
+    // return; its index is read once, so the list opens around it.
+    val at = rows.indexOfFirst { HomeModel.keyOf(it) == focusKey }.coerceAtLeast(0)
+    val listState = rememberLazyListState((at - 3).coerceAtLeast(0))
     // Keyed on Unit, so this runs only when ChannelList enters composition. Switching groups keeps
     // the list composed and does not move focus back to the first row.
-    LaunchedEffect(Unit) { firstFocus.requestFocus() }
-    LazyColumn(modifier.fillMaxWidth()) {
+    LaunchedEffect(Unit) { arrangeHelpFocus(firstFocus) }
+    val heldAt = rows.indexOfFirst { HomeModel.keyOf(it) == held }
+    // The held row stays in view and keeps the focus while it steps.
+    LaunchedEffect(heldAt) { if (heldAt >= 0) { listState.scrollToItem((heldAt - 3).coerceAtLeast(0)); arrangeHelpFocus(firstFocus) } }
+    val onLeftKey = ChannelListKeyHandler(held != null, onLeft)
+    LazyColumn(modifier.fillMaxWidth().onPreviewKeyEvent(onLeftKey), state = listState) {
         items(rows.size) { i ->
             val r = rows[i]
-            // Only the first row carries the requester that the effect above focuses.
-            ChannelItem(r, if (i == 0) Modifier.focusRequester(firstFocus) else Modifier) { onOpen(r) }
+            val key = HomeModel.keyOf(r)
+            val focused = if (heldAt >= 0) i == heldAt else i == at
+            ChannelItem(
+                r, key in favourites, health[key] ?: 0,
+                when { key == held -> "↕ "; key in marks -> "✓ "; else -> "" },
+                (if (focused) Modifier.focusRequester(firstFocus) else Modifier).arrangeKeys(
+                    enabled = arranging,
+                    isHeld = key == held,
+                    hasMarks = marks.isNotEmpty(),
+                    // OK drops a held row, otherwise toggles this row's mark.
+                    onShort = { if (held != null) onHold(null) else onMark(key) },
+                    onLong = { onHold(if (key == held) null else key) },
+                    onTop = onTop,
+                    onStep = { d -> onStep(i, d) },
+                ),
+                onLong = { if (!arranging) onToggleFav(r) },
+            ) { onOpen(r) }
         }
     }
 }
 
 @Composable
-private fun ChannelItem(r: RowView, modifier: Modifier = Modifier, onClick: () -> Unit) {
+internal fun ChannelItem(
+    r: RowView,
+    favourite: Boolean,
+    level: Int,
+    mark: String,
+    modifier: Modifier = Modifier,
+    onLong: () -> Unit,
+    onClick: () -> Unit,
+) {
+    val holder = remember { LongOk() }
     val source = remember { MutableInteractionSource() }
     val focused by source.collectIsFocusedAsState()
     // The clickable has no indication, so this tint is the only visible focus cue. It works only
@@ -192,6 +331,7 @@ private fun ChannelItem(r: RowView, modifier: Modifier = Modifier, onClick: () -
         modifier
             .fillMaxWidth()
             .background(bg)
+            .longOk(true, holder, onLong)
             .clickable(interactionSource = source, indication = null, onClick = onClick)
             .padding(horizontal = 24.dp, vertical = 9.dp),
         verticalArrangement = Arrangement.Top,
@@ -205,13 +345,18 @@ private fun ChannelItem(r: RowView, modifier: Modifier = Modifier, onClick: () -
                 modifier = Modifier.width(48.dp),
             )
             Text(
-                r.name,
+                mark + (if (favourite) "⭐ " else "") + r.name,
                 color = text1,
                 style = MaterialTheme.typography.bodyLarge,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.weight(1f),
             )
+            // A badge for a channel that has stalled (⚠) or failed (⛔) lately.
+            if (level > 0) {
+                Text(if (level >= ChannelHealth.FAILING) "⛔ " else "⚠ ", color = if (level >= ChannelHealth.FAILING) bad else warn,
+                    style = MaterialTheme.typography.labelMedium)
+            }
             // The count appears only when a row has more than one variant.
             if (r.variants > 1) {
                 Text("${r.variants} afbrigði", color = text2, style = MaterialTheme.typography.labelSmall)
@@ -241,6 +386,12 @@ private fun ChannelItem(r: RowView, modifier: Modifier = Modifier, onClick: () -
                     overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.weight(1f),
                 )
+            }
+        }
+        // How far the current programme has got.
+        r.now?.let {
+            Box(Modifier.padding(start = 48.dp, top = 3.dp).fillMaxWidth(0.5f).height(2.dp).background(text2.copy(alpha = 0.25f))) {
+                Box(Modifier.fillMaxWidth(HomeModel.progress(it, System.currentTimeMillis())).height(2.dp).background(accent))
             }
         }
     }
