@@ -5,8 +5,16 @@ import android.content.ComponentName
 import android.media.MediaFormat
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.requestFocus
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.TestRule
 import org.junit.runner.Description
@@ -67,3 +75,44 @@ fun ComposeTestRule.waitForText(text: String, seconds: Int = 20) {
         pass(100)
     }
 }
+
+/** Back, as the remote's Back key gives it to the activity. */
+fun AndroidComposeTestRule<*, *>.back() {
+    runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+    pass(200)
+}
+
+/** A click on the node with [text]; one [below] the screen's edge is clicked as the remote's OK does. */
+fun ComposeTestRule.click(text: String, substring: Boolean = false, below: Boolean = false) {
+    val nodes = onAllNodesWithText(text, substring)
+    if (nodes.fetchSemanticsNodes().isEmpty()) throw AssertionError("nothing shows \"$text\"")
+    val node = nodes[0]
+    if (below) node.performSemanticsAction(SemanticsActions.OnClick) else node.performClick()
+    pass(200)
+}
+
+/** [keys] pressed on the node with [text], which takes the focus first. */
+fun ComposeTestRule.press(text: String, keys: List<Key>) {
+    val node = onAllNodesWithText(text, substring = true)[0]
+    node.requestFocus()
+    pass(100)
+    node.performKeyInput { keys.forEach { pressKey(it) } }
+    pass(200)
+}
+
+/** OK held down on the node with [text], long enough to repeat. */
+fun ComposeTestRule.holdOk(text: String) {
+    val node = onAllNodesWithText(text, substring = true)[0]
+    node.requestFocus()
+    pass(100)
+    node.performKeyInput { keyDown(Key.DirectionCenter); advanceEventTime(1500); keyUp(Key.DirectionCenter) }
+    pass(200)
+}
+
+fun ComposeTestRule.shows(text: String, substring: Boolean = true): Boolean =
+    onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+/** The texts holding any of [names], top to bottom. */
+fun ComposeTestRule.order(vararg names: String): List<String> = names
+    .map { n -> n to onAllNodesWithText(n, useUnmergedTree = true).fetchSemanticsNodes().first().positionInRoot.y }
+    .sortedBy { it.second }.map { it.first }

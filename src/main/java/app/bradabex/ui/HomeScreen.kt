@@ -138,7 +138,7 @@ fun HomeScreen(
                     TvButton(tr("Sort: ", "Röðun: ") + FolderOrder.label(sort)) { onSort(FolderOrder.next(sort)) }
                 }
                 if (rowsArrangeable) {
-                    TvButton(if (arranging) tr("✓ Done", "✓ Búið") else tr("↕ Arrange", "↕ Raða"), primary = arranging) {
+                    TvButton(if (arranging) tr("✓ Done", "✓ Búið") else tr("↕ Arrange channels", "↕ Raða rásum"), primary = arranging) {
                         arranging = !arranging
                         marks = emptySet(); held = null
                         if (arranging) help = tr("channels", "rásum")
