@@ -12,6 +12,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.requestFocus
@@ -24,6 +26,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import java.io.File
 import java.time.Duration
 
 /**
@@ -71,7 +74,7 @@ fun ComposeTestRule.pass(ms: Long) {
 fun ComposeTestRule.waitForText(text: String, seconds: Int = 20) {
     val until = System.currentTimeMillis() + seconds * 1000L
     while (onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isEmpty()) {
-        if (System.currentTimeMillis() > until) throw AssertionError("no text \"$text\" within $seconds s")
+        if (System.currentTimeMillis() > until) throw AssertionError("no text \"$text\" within $seconds s, but ${texts()}")
         pass(100)
     }
 }
@@ -82,8 +85,9 @@ fun AndroidComposeTestRule<*, *>.back() {
     pass(200)
 }
 
-/** A click on the node with [text]; one [below] the screen's edge is clicked as the remote's OK does. */
+/** A click on the node with [text], once it shows; one [below] the screen's edge is clicked as the remote's OK does. */
 fun ComposeTestRule.click(text: String, substring: Boolean = false, below: Boolean = false) {
+    waitForText(text, 10)
     val nodes = onAllNodesWithText(text, substring)
     if (nodes.fetchSemanticsNodes().isEmpty()) throw AssertionError("nothing shows \"$text\"")
     val node = nodes[0]
@@ -116,3 +120,20 @@ fun ComposeTestRule.shows(text: String, substring: Boolean = true): Boolean =
 fun ComposeTestRule.order(vararg names: String): List<String> = names
     .map { n -> n to onAllNodesWithText(n, useUnmergedTree = true).fetchSemanticsNodes().first().positionInRoot.y }
     .sortedBy { it.second }.map { it.first }
+
+/** All the texts on the screen. */
+fun ComposeTestRule.texts(): List<String> =
+    onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true).fetchSemanticsNodes()
+        .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+
+/** An APK of this app at [versionCode] in [dir], made with Debian's aapt. */
+fun apk(dir: File, versionCode: Int): File {
+    val manifest = File(dir, "AndroidManifest.xml")
+    manifest.writeText("""<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="app.bradabex"
+        android:versionCode="$versionCode" android:versionName="$versionCode.0" />""")
+    val out = File(dir, "app-$versionCode.apk")
+    val aapt = ProcessBuilder("aapt", "package", "-f", "-M", manifest.path,
+        "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", out.path).inheritIO().start()
+    check(aapt.waitFor() == 0) { "aapt failed" }
+    return out
+}

@@ -6,6 +6,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInstaller
+import android.os.Handler
+import android.os.Looper
 import androidx.core.content.ContextCompat
 import androidx.core.content.pm.PackageInfoCompat
 import app.bradabex.data.AppUpdate
@@ -89,8 +91,7 @@ class Updater(
                 tr("The download failed: ${e.message}", "Niðurhalið mistókst: ${e.message}")
             }
         }
-        _ui.value = _ui.value.copy(installing = false,
-            message = error ?: tr("Confirm the install on the screen", "Staðfestu uppsetninguna á skjánum"))
+        if (error != null) _ui.value = _ui.value.copy(installing = false, message = error)
     }
 
     private fun handToInstaller(file: File) {
@@ -98,35 +99,44 @@ class Updater(
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
         params.setSize(file.length())
         val id = installer.createSession(params)
-        ContextCompat.registerReceiver(context.applicationContext, Result(), IntentFilter(ACTION_RESULT), ContextCompat.RECEIVER_NOT_EXPORTED)
+        val confirm = Confirm()
+        ContextCompat.registerReceiver(context.applicationContext, confirm, IntentFilter(ACTION_RESULT), ContextCompat.RECEIVER_NOT_EXPORTED)
+        installer.registerSessionCallback(Finished(id, confirm), Handler(Looper.getMainLooper()))
         installer.openSession(id).use { session ->
             session.openWrite("base.apk", 0, file.length()).use { out ->
                 file.inputStream().use { it.copyTo(out) }
                 session.fsync(out)
             }
+            // Shown before the commit, so the installer's answer comes after it.
+            _ui.value = _ui.value.copy(installing = false,
+                message = tr("Confirm the install on the screen", "Staðfestu uppsetninguna á skjánum"))
             val result = Intent(ACTION_RESULT).setPackage(context.packageName)
             session.commit(PendingIntent.getBroadcast(context, id, result,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE).intentSender)
         }
     }
 
-    /** The installer's answer: it asks the user to confirm, or tells how the install went. */
-    private inner class Result : BroadcastReceiver() {
+    /** The installer asks the user to confirm the install: its screen is shown. */
+    private class Confirm : BroadcastReceiver() {
         override fun onReceive(c: Context, intent: Intent) {
-            when (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
-                PackageInstaller.STATUS_PENDING_USER_ACTION -> {
-                    @Suppress("DEPRECATION")
-                    (intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))?.let {
-                        c.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                    }
-                    return
-                }
-                PackageInstaller.STATUS_SUCCESS ->
-                    _ui.value = UpdateUi(message = tr("The update is installed", "Uppfærslan er komin inn"))
-                else -> _ui.value = _ui.value.copy(message = tr("The install failed", "Uppsetningin mistókst") +
-                    (intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)?.let { ": $it" } ?: ""))
-            }
-            context.applicationContext.unregisterReceiver(this)
+            if (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, 0) != PackageInstaller.STATUS_PENDING_USER_ACTION) return
+            @Suppress("DEPRECATION")
+            intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.let { c.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+        }
+    }
+
+    /** How the install of session [id] ended. */
+    private inner class Finished(private val id: Int, private val confirm: Confirm) : PackageInstaller.SessionCallback() {
+        override fun onCreated(sessionId: Int) {}
+        override fun onBadgingChanged(sessionId: Int) {}
+        override fun onActiveChanged(sessionId: Int, active: Boolean) {}
+        override fun onProgressChanged(sessionId: Int, progress: Float) {}
+        override fun onFinished(sessionId: Int, success: Boolean) {
+            if (sessionId != id) return
+            _ui.value = if (success) UpdateUi(message = tr("The update is installed", "Uppfærslan er komin inn"))
+                else _ui.value.copy(message = tr("The install failed", "Uppsetningin mistókst"))
+            context.packageManager.packageInstaller.unregisterSessionCallback(this)
+            context.applicationContext.unregisterReceiver(confirm)
         }
     }
 

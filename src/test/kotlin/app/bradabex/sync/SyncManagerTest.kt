@@ -29,6 +29,18 @@ class FakeViewer(@Volatile var key: String, @Volatile var name: String, private 
     override fun variant() = chip
 }
 
+/** The settings of another device in the room: its own SettingsStore, nickname and broker. */
+fun deviceStore(nick: String, broker: Broker): SettingsStore {
+    val app = ApplicationProvider.getApplicationContext<Context>()
+    val store = SettingsStore(object : ContextWrapper(app) {
+        override fun getApplicationContext(): Context = this
+        override fun getSharedPreferences(name: String, mode: Int): SharedPreferences = app.getSharedPreferences("$name-$nick", mode)
+    })
+    store.syncBroker = broker.url
+    store.syncNickname = nick
+    return store
+}
+
 @RunWith(RobolectricTestRunner::class)
 class SyncManagerTest {
     private val broker = Broker()
@@ -36,17 +48,7 @@ class SyncManagerTest {
 
     @After fun stop() { managers.forEach { it.close() }; broker.close() }
 
-    /** A device of its own: its own SettingsStore, nickname and broker. */
-    private fun device(nick: String): SyncManager {
-        val app = ApplicationProvider.getApplicationContext<Context>()
-        val store = SettingsStore(object : ContextWrapper(app) {
-            override fun getApplicationContext(): Context = this
-            override fun getSharedPreferences(name: String, mode: Int): SharedPreferences = app.getSharedPreferences("$name-$nick", mode)
-        })
-        store.syncBroker = broker.url
-        store.syncNickname = nick
-        return SyncManager(store).also { managers.add(it) }
-    }
+    private fun device(nick: String): SyncManager = SyncManager(deviceStore(nick, broker)).also { managers.add(it) }
 
     private fun <T> waitFor(what: String, seconds: Int = 15, value: () -> T?): T {
         val until = System.currentTimeMillis() + seconds * 1000L

@@ -75,11 +75,11 @@ class PlayerScreenTest {
         rule.setContent {
             if (shown) PlayerScreen("Hrútar", "", url, null, null, "", 10, live = false, onBack = {})
         }
-        rule.waitForText("0:3")
         rule.waitForText("1:59")
-        rule.pass(2_000)
+        rule.waitForText("0:31")
         shown = false
-        rule.pass(200)
-        assertTrue(resume.position(url) > 30_000)
+        val until = System.currentTimeMillis() + 5_000
+        while (resume.position(url) <= 30_000 && System.currentTimeMillis() < until) rule.pass(100)
+        assertTrue("saved ${resume.position(url)}", resume.position(url) > 30_000)
     }
 }

@@ -1,6 +1,8 @@
 package app.bradabex.update
 
 import androidx.test.core.app.ApplicationProvider
+import android.os.Looper
+import app.bradabex.apk
 import app.bradabex.data.AppUpdate
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -13,6 +15,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import updates.UpdateServer
 import java.io.File
 import javax.net.ssl.HttpsURLConnection
@@ -34,17 +37,7 @@ class UpdaterTest {
         HttpsURLConnection.setDefaultSSLSocketFactory(trust)
     }
 
-    /** An APK of this app at [versionCode], made with Debian's aapt. */
-    private fun apk(versionCode: Int): File {
-        val manifest = File(tmp.root, "AndroidManifest.xml")
-        manifest.writeText("""<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="app.bradabex"
-            android:versionCode="$versionCode" android:versionName="$versionCode.0" />""")
-        val out = File(tmp.root, "app-$versionCode.apk")
-        val aapt = ProcessBuilder("aapt", "package", "-f", "-M", manifest.path,
-            "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", out.path).inheritIO().start()
-        assertEquals(0, aapt.waitFor())
-        return out
-    }
+    private fun apk(versionCode: Int) = apk(tmp.root, versionCode)
 
     /** Serves [apk], on the port of the one served before when there was one. */
     private fun serve(apk: File) {
@@ -64,6 +57,9 @@ class UpdaterTest {
         assertEquals(1, context.packageManager.packageInstaller.mySessions.size)
         assertEquals(apk(2).readBytes().toList(), File(context.cacheDir, "update.apk").readBytes().toList())
         assertEquals("Confirm the install on the screen", updater.ui.value.message)
+        // Robolectric's installer finishes the session at once.
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("The update is installed", updater.ui.value.message)
     }
 
     @Test
