@@ -84,7 +84,7 @@ fun HomeScreen(
     var railMarks by remember { mutableStateOf(emptySet<String>()) }
     var railHeld by remember { mutableStateOf<String?>(null) }
     // Arranging the folder's rows, by row key.
-    var arranging by remember(group) { mutableStateOf(false) }
+    var arrangeOn by remember(group) { mutableStateOf(false) }
     var marks by remember(group) { mutableStateOf(emptySet<String>()) }
     var held by remember(group) { mutableStateOf<String?>(null) }
     // Which walkthrough shows: folders or channels.
@@ -92,7 +92,7 @@ fun HomeScreen(
     val railFocus = remember { FocusRequester() }
     val rowFocus = remember { FocusRequester() }
     val rowsArrangeable = (canArrange && sort == FolderOrder.CUSTOM) || isFavourites
-    if (!rowsArrangeable && arranging) arranging = false
+    val arranging = arrangeOn && rowsArrangeable
 
     Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
         TvRail(
@@ -139,9 +139,9 @@ fun HomeScreen(
                 }
                 if (rowsArrangeable) {
                     TvButton(if (arranging) tr("✓ Done", "✓ Búið") else tr("↕ Arrange channels", "↕ Raða rásum"), primary = arranging) {
-                        arranging = !arranging
+                        arrangeOn = !arranging
                         marks = emptySet(); held = null
-                        if (arranging) help = tr("channels", "rásum")
+                        if (arrangeOn) help = tr("channels", "rásum")
                     }
                 }
                 if (arranging && marks.isNotEmpty()) {

@@ -60,10 +60,10 @@ class HomeViewModel(
                 // Stale cache > no cache.
                 val stale = playlists.cached(pl)
                 // The playlist failure message becomes the notice.
-                if (stale != null) compose(pl, stale, e.message) else HomeState(playlist = pl, error = e.message)
+                if (stale != null) compose(pl, stale, e.message) else failed(pl, e.message)
             } catch (e: Exception) {
                 // Uses the exception class name when there is no message.
-                HomeState(playlist = pl, error = "Óvænt villa: ${e.message ?: e.javaClass.simpleName}")
+                failed(pl, "Óvænt villa: ${e.message ?: e.javaClass.simpleName}")
             }
         }
         // A fresh HomeState replaces everything, which also resets loading to false.
@@ -138,6 +138,13 @@ class HomeViewModel(
      * Example: 5 minutes gives 300,000 ms.
      */
     private fun offsetMs() = settings.epgOffsetMin * 60_000L
+
+    /** An error with nothing to show: the rows of an earlier playlist are dropped too. */
+    private fun failed(pl: Playlist, error: String?): HomeState {
+        channels = emptyList()
+        all = emptyList()
+        return HomeState(playlist = pl, error = error)
+    }
 
     private fun compose(pl: Playlist, data: PlaylistData, notice: String?): HomeState {
         // The guide's snapshot only: it never fetches.

@@ -57,10 +57,11 @@ class HomeViewModelTest {
         assertEquals(11, state.rows.size)
         assertNull(state.error)
         assertTrue(state.notice!!, state.notice!!.startsWith("Couldn't reach 127.0.0.1: "))
-        // Without a cache the error shows instead.
+        // Without a cache the error shows instead, and the rows of the earlier link are gone.
         store.playlist = Playlist("main", "Demo", server.m3uUrl() + "&x=1")
         model.load(true)
         assertTrue(model.state.value.error!!.startsWith("Couldn't reach 127.0.0.1: "))
+        assertTrue(model.state.value.rows.isEmpty())
     }
 
     @Test
