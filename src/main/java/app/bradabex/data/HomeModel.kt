@@ -34,6 +34,7 @@ object HomeModel {
                 number = r.primary + 1,
                 now = next.now,
                 next = next.next,
+                offsetMs = offsetMs,
             )
         }
 
@@ -62,6 +63,8 @@ object HomeModel {
         val number: Int,
         val now: Programme?,
         val next: Programme?,
+        /** The guide offset that [now] and [next] were picked with, for the progress bar. */
+        val offsetMs: Long = 0,
     ) {
         /**
          * These accessors read through row, so name is the merged base name.

@@ -391,7 +391,7 @@ internal fun ChannelItem(
         // How far the current programme has got.
         r.now?.let {
             Box(Modifier.padding(start = 48.dp, top = 3.dp).fillMaxWidth(0.5f).height(2.dp).background(text2.copy(alpha = 0.25f))) {
-                Box(Modifier.fillMaxWidth(HomeModel.progress(it, System.currentTimeMillis())).height(2.dp).background(accent))
+                Box(Modifier.fillMaxWidth(HomeModel.progress(it, System.currentTimeMillis(), r.offsetMs)).height(2.dp).background(accent))
             }
         }
     }

@@ -18,6 +18,9 @@ class GuideTest {
         assertEquals(ChannelMatcher.NowNext(null, a), ChannelMatcher.nowNext(list, -5))
         // The offset moves the query time back.
         assertEquals(ChannelMatcher.NowNext(a, b), ChannelMatcher.nowNext(list, 150, offsetMs = 100))
+        // A row's progress bar runs on the same offset as its now line: half of A, not all of it.
+        val row = HomeModel.rows(listOf(Channel("A", "u")), mapOf("x" to list), listOf("x"), 150, offsetMs = 100).single()
+        assertEquals(0.5f, HomeModel.progress(row.now, 150, row.offsetMs))
     }
 
     @Test

@@ -7,7 +7,6 @@ import androidx.test.core.app.ApplicationProvider
 import app.bradabex.data.SettingsStore
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,7 +77,6 @@ class SyncManagerTest {
         assertEquals(2.45, waitFor("Bjarni to hold") { bjarniView.holds.firstOrNull() }, 0.3)
 
         // A channel change reaches the other as a follow request, with the variant chip.
-        waitFor("the first tick") { Thread.sleep(1500) }
         bjarni.consumeFollow()
         annaView.key = "stod 2"; annaView.name = "Stöð 2"; annaView.chip = "HD"
         anna.notifyChannelChanged()
@@ -111,7 +109,7 @@ class SyncManagerTest {
             other.join("KVOLDX")
             Thread.sleep(2500)
             assertEquals(emptyList<PeerView>(), other.ui.value.peers)
-            assertNotNull(anna.ui.value.room)
+            assertEquals("KVOLD", anna.ui.value.room)
         } finally {
             listener.close()
         }
