@@ -67,12 +67,12 @@ fun BradabexApp() {
     // list changes, not only when a new follow request arrives.
     LaunchedEffect(followReq, state.rows) {
         val req = follow ?: return@LaunchedEffect
-        sync.consumeFollow()
         // The channel key is tried first; a case-insensitive name match is only the fallback when
         // no row's key matches.
         val match = state.rows.firstOrNull { SyncRoom.channelKey(it.name) == req.key }
             ?: state.rows.firstOrNull { it.name.equals(req.name, ignoreCase = true) }
         if (match != null) {
+            sync.consumeFollow()
             // Every flag checked before `opened` in the `when` below is cleared; otherwise an open
             // editor, settings or sync panel would keep the followed channel hidden.
             playing = null; seriesItem = null; vodOpen = false; settingsOpen = false; editing = false

@@ -155,14 +155,14 @@ fun BradabexApp() {
     // Follow requests from the paired device: close the overlays, find the channel by key
     // (falling back to name) and open it.
     val follow by syncManager.follow.collectAsState()
-    // The request is consumed before the lookup, so one that matches no row is dropped and not
-    // retried when the rows later change.
+    // The request is consumed only once a row matches, so one that arrives before its row is
+    // looked up again when the rows change.
     LaunchedEffect(follow, state.rows) {
         val f = follow ?: return@LaunchedEffect
-        syncManager.consumeFollow()
         val target = state.rows.firstOrNull { SyncRoom.channelKey(it.name) == f.key }
             ?: state.rows.firstOrNull { it.name.equals(f.name, ignoreCase = true) }
         if (target != null) {
+            syncManager.consumeFollow()
             playing = null; seriesItem = null; vodOpen = false
             settingsOpen = false; editing = false; syncOpen = false
             // Reopens only when a different row is asked for. If a row is already open, the switch

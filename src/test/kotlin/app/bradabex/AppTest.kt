@@ -1,9 +1,13 @@
 package app.bradabex
 
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.pressKey
 import app.bradabex.sync.FakeViewer
 import app.bradabex.sync.SyncManager
@@ -138,6 +142,12 @@ class AppTest {
         rule.click("Horfa saman")
         rule.click("Búa til herbergi")
         rule.waitForText("Herbergi ")
+        // Closed and opened again while in the room, the panel shows the room.
+        rule.back()
+        rule.waitForText("Endurnýja")
+        rule.click("Horfa saman")
+        rule.waitForText("Herbergi ")
+        rule.onNodeWithText("Breyta nafni").assertIsFocused()
         val peerView = FakeViewer(SyncRoom.channelKey("CNN"), "CNN", 0.0)
         val peer = SyncManager(deviceStore("Bjarni", app.broker))
         try {
@@ -155,6 +165,35 @@ class AppTest {
             val until = System.currentTimeMillis() + 10_000
             while (peer.ui.value.peers.none { it.sameChannel } && System.currentTimeMillis() < until) rule.pass(200)
             assertEquals("Stöð 2", peer.ui.value.peers.single().channel)
+        } finally {
+            peer.close()
+        }
+    }
+
+    @Test
+    fun aPeersChannelArrivingWithNoRowsOpensOnceTheyLoad() {
+        // A link the provider refuses leaves no rows.
+        val link = app.provider.m3uUrl()
+        rule.click("Breyta hlekk")
+        rule.onAllNodes(hasSetTextAction())[1].performTextReplacement(link.replace("password=demo", "password=nei"))
+        rule.click("Save and load")
+        rule.waitForText("Náði ekki í listann")
+        rule.click("Horfa saman")
+        rule.click("Búa til herbergi")
+        rule.waitForText("Herbergi ")
+        val peer = SyncManager(deviceStore("Bjarni", app.broker))
+        try {
+            peer.setViewer(FakeViewer(SyncRoom.channelKey("Stöð 2"), "Stöð 2", 0.0))
+            peer.join(app.store.syncRoom)
+            peer.notifyChannelChanged()
+            rule.waitForText("Bjarni setti á Stöð 2")
+            // With the link mended, the rows load and Bjarni's channel opens.
+            rule.back()
+            rule.click("Breyta hlekk")
+            rule.onAllNodes(hasSetTextAction())[1].performTextReplacement(link)
+            rule.click("Save and load")
+            rule.waitForText("Playing")
+            assertTrue(rule.shows("Stöð 2"))
         } finally {
             peer.close()
         }

@@ -62,11 +62,11 @@ object ChannelRows {
     fun variantRank(tag: String): Int {
         val t = tag.uppercase()
         var r = 2
-        // Word boundaries keep "UHD" and "FHD" from counting as HD. An untagged name stays at 2,
-        // between HD and UHD.
-        if (t.contains("\\bFHD\\b".toRegex()) || t.contains("1080")) r = 0
-        else if (t.contains("\\bHD\\b".toRegex()) || t.contains("ᴴᴰ") || t.contains("720")) r = 1
-        else if (t.contains("UHD") || t.contains("4K") || t.contains("8K") || t.contains("2160")) r = 3
+        // Word boundaries keep "UHD" and "FHD" from counting as HD, as the look-behind does for
+        // the superscript "ᵁᴴᴰ". An untagged name stays at 2, between HD and UHD.
+        if (t.contains("\\bFHD\\b".toRegex()) || t.contains("ᶠᴴᴰ") || t.contains("1080")) r = 0
+        else if (t.contains("\\bHD\\b".toRegex()) || t.contains("(?<!ᵁ)ᴴᴰ".toRegex()) || t.contains("720")) r = 1
+        else if (t.contains("UHD") || t.contains("ᵁᴴᴰ") || t.contains("4K") || t.contains("8K") || t.contains("2160")) r = 3
         else if (t.contains("\\bSD\\b".toRegex())) r = 4
         // Example: "HD BACKUP" ranks 11, below a plain SD at 4.
         if (t.contains("\\bB\\b".toRegex()) || t.contains("BACKUP") || t.contains("ALT")) r += 10
@@ -116,8 +116,13 @@ object ChannelRows {
             val p = x[k]; val q = y[k]
             if (p != q) {
                 val pNum = p[0] in '0'..'9'; val qNum = q[0] in '0'..'9'
-                // Digit runs compare by value, so "2" < "10".
-                if (pNum && qNum) return p.toDouble().compareTo(q.toDouble())
+                // Digit runs compare by value, so "2" < "10". Equal values, as with "01" and "1",
+                // don't decide; the next token is compared.
+                if (pNum && qNum) {
+                    val c = p.toDouble().compareTo(q.toDouble())
+                    if (c != 0) return c
+                    continue
+                }
                 // A digit run sorts before any other char.
                 if (pNum != qNum) return if (pNum) -1 else 1
                 val pr = rank(p[0]); val qr = rank(q[0])

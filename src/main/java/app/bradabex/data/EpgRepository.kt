@@ -94,10 +94,11 @@ class EpgRepository(
         // The cache time is taken after the download and parse, so it can be later than now. The
         // snapshot window below still centres on now.
         val written = clock()
-        // A raw file over MAX_RAW_BYTES is never kept as the cache. The snapshot written below is
-        // then the only copy left for later fallbacks.
+        // A raw file over MAX_RAW_BYTES is never kept as the cache, and an older one goes too. The
+        // snapshot written below is then the only copy left for later fallbacks.
         if (tmp.length() > MAX_RAW_BYTES) {
             tmp.delete()
+            rawFile.delete()
         } else if (!tmp.renameTo(rawFile)) {
             rawFile.delete()
             if (!tmp.renameTo(rawFile)) { tmp.copyTo(rawFile, overwrite = true); tmp.delete() }

@@ -105,8 +105,11 @@ class HomeViewModel(
 
     /** Recomputes rows from the wall clock; no network. */
     suspend fun tick() {
-        if (channels.isEmpty()) return
+        val list = channels
+        if (list.isEmpty()) return
         val rows = withContext(Dispatchers.Default) { rows() }
+        // A newer playlist load replaced the channels meanwhile.
+        if (channels !== list) return
         // Does nothing while rows are empty, such as in an error state, so tick never fills rows
         // on its own.
         if (_state.value.rows.isNotEmpty()) {

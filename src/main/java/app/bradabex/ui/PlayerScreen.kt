@@ -413,7 +413,7 @@ fun PlayerScreen(
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
 
-    LaunchedEffect(url, retryTick) {
+    LaunchedEffect(url, retryTick, player) {
         alerts.reset()
         alertLevel = null
 

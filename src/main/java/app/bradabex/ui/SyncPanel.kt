@@ -68,8 +68,8 @@ fun SyncPanel(
     val first = remember { FocusRequester() }
     val nickFocus = remember { FocusRequester() }
     val codeFocus = remember { FocusRequester() }
-    // Runs once per panel opening. The focus target is the "Breyta nafni" button in Join, which is
-    // only composed while not joined and not editing the name.
+    // Runs once per panel opening. The focus target is the "Breyta nafni" button, which Join and
+    // Room both show while the name is not being edited.
     LaunchedEffect(Unit) { first.requestFocus() }
     // Keyed on the flag so focus moves into the field only after it has entered composition in
     // place of the plain text.
@@ -133,7 +133,7 @@ fun SyncPanel(
             // Leaving also clears the code and closes its editor, so the Join screen comes back
             // showing "—" rather than the old room.
             Room(
-                sync = sync, peers = ui.peers, nick = nick, editNick = editNick, nickFocus = nickFocus,
+                sync = sync, peers = ui.peers, nick = nick, editNick = editNick, nickFocus = nickFocus, first = first,
                 myChannel = ui.channelName,
                 onNick = { nick = it; sync.setNickname(it) }, onEditNick = { editNick = it },
                 onFollow = onFollow, onLeave = { sync.leave(); code = ""; editCode = false },
@@ -151,7 +151,7 @@ fun SyncPanel(
 private fun Room(
     sync: SyncManager,
     peers: List<app.bradabex.sync.PeerView>,
-    nick: String, editNick: Boolean, nickFocus: FocusRequester,
+    nick: String, editNick: Boolean, nickFocus: FocusRequester, first: FocusRequester,
     myChannel: String,
     onNick: (String) -> Unit, onEditNick: (Boolean) -> Unit,
     onFollow: (String, String) -> Unit, onLeave: () -> Unit,
@@ -175,7 +175,7 @@ private fun Room(
             Text("Nafnið þitt: ${nick.ifEmpty { "Gestur" }}",
                 color = text1, style = MaterialTheme.typography.bodyMedium)
             Spacer(Modifier.width(14.dp))
-            TvButton("Breyta nafni", onClick = { onEditNick(true) })
+            TvButton("Breyta nafni", modifier = Modifier.focusRequester(first), onClick = { onEditNick(true) })
         }
     }
 

@@ -26,6 +26,9 @@ class ChannelRowsTest {
     fun variantRankPutsFhdBeforeHdBeforeUntaggedBeforeUhdBeforeSdAndBackupsLast() {
         val tags = listOf("HD BACKUP", "SD", "UHD", "", "HD", "FHD")
         assertEquals(listOf("FHD", "HD", "", "UHD", "SD", "HD BACKUP"), tags.sortedBy { ChannelRows.variantRank(it) })
+        // The superscript markers rank as their plain letters.
+        val marks = listOf("ᵁᴴᴰ", "", "ᴴᴰ", "ᶠᴴᴰ")
+        assertEquals(listOf("ᶠᴴᴰ", "ᴴᴰ", "", "ᵁᴴᴰ"), marks.sortedBy { ChannelRows.variantRank(it) })
         assertEquals(ChannelRows.Split("ARD", "HD Backup"), ChannelRows.splitName("ARD HD (Backup)"))
     }
 }
