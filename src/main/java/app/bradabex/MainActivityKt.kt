@@ -118,7 +118,7 @@ fun BradabexApp() {
     var drawerFocused by remember { mutableStateOf(false) }
     var confirmExit by remember { mutableStateOf(false) }
     // Back from the main surface first moves focus to the drawer; from the drawer it asks to exit.
-    val focusManager = remember { FocusRequester() }
+    val drawerFocus = remember { FocusRequester() }
     var favChannels by remember { mutableStateOf(store.favChannels) }
     var favMovies by remember { mutableStateOf(store.favMovies) }
     var favSeries by remember { mutableStateOf(store.favSeries) }
@@ -394,7 +394,7 @@ fun BradabexApp() {
     }
 
     // Registered only while the main surface is composed. Each overlay above handles Back itself.
-    BackHandler { backFromMain(drawerFocused, { confirmExit = true }, focusManager) }
+    BackHandler { backFromMain(drawerFocused, { confirmExit = true }, drawerFocus) }
     // Section content, with the nav drawer drawn on top of it.
     Box(Modifier.fillMaxSize()) {
         // Inset by the collapsed drawer width so content starts beside the rail. The drawer is
@@ -421,8 +421,8 @@ fun BradabexApp() {
                             scope.launch { vodModel.openSeries(picked.id) }
                         }
                     },
-                    { backFromMain(drawerFocused, { confirmExit = true }, focusManager) },
-                    { runCatching { focusManager.requestFocus() }.isSuccess },
+                    { backFromMain(drawerFocused, { confirmExit = true }, drawerFocus) },
+                    { runCatching { drawerFocus.requestFocus() }.isSuccess },
                     vodCategory,
                     { vodCategory = it },
                     vodFocusId,
@@ -520,7 +520,7 @@ fun BradabexApp() {
                     { editing = true },
                     { syncOpen = true },
                     { settingsOpen = true },
-                    { runCatching { focusManager.requestFocus() }.isSuccess },
+                    { runCatching { drawerFocus.requestFocus() }.isSuccess },
                     upd.available != null,
                     special,
                     !activeSpecial,
@@ -533,7 +533,7 @@ fun BradabexApp() {
         }
         NavDrawer(
             section,
-            focusManager,
+            drawerFocus,
             { s -> if (s == Section.SETTINGS) settingsOpen = true else section = s },
             { drawerFocused = it },
         )

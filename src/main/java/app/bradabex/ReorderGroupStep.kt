@@ -9,7 +9,7 @@ import app.bradabex.ui.HomeViewModel
 /**
  * Order is rebuilt from the group names in current state; dir reaches step unchanged.
  */
-suspend fun reorderGroupStep(model: HomeViewModel, name: String, dir: Int, stateDelegate: State<HomeState>) {
-    val order = FolderOrder.step(stateDelegate.value.groups.map { it.name }, name, dir)
+suspend fun reorderGroupStep(model: HomeViewModel, name: String, dir: Int, state: State<HomeState>) {
+    val order = FolderOrder.step(state.value.groups.map { it.name }, name, dir)
     model.setGroupOrder(order)
 }

@@ -9,7 +9,7 @@ import app.bradabex.ui.HomeViewModel
 /**
  * Order is rebuilt from the group names in current state; names reach toTop unchanged.
  */
-suspend fun reorderGroupsToTop(model: HomeViewModel, names: Set<String>, stateDelegate: State<HomeState>) {
-    val order = FolderOrder.toTop(stateDelegate.value.groups.map { it.name }, names)
+suspend fun reorderGroupsToTop(model: HomeViewModel, names: Set<String>, state: State<HomeState>) {
+    val order = FolderOrder.toTop(state.value.groups.map { it.name }, names)
     model.setGroupOrder(order)
 }

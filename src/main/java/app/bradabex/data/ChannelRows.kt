@@ -161,11 +161,11 @@ object ChannelRows {
         val sp = splitName(c.name)
         val words = normWords(sp.base)
         // This key must be built exactly like key0 in makeRows, or alias lookups miss.
-        return NameInfo(idx, sp.base, words, c.group, "${c.group}$K0" + words.joinToString(" "))
+        return NameInfo(idx, sp.base, words, c.group, "${c.group}$KEY_SEP" + words.joinToString(" "))
     }
 
     /** Separates the group from the name in keys. */
-    private const val K0 = "\u0000"
+    private const val KEY_SEP = "\u0000"
 
     fun buildNameIndex(channels: List<Channel>, idxs: List<Int>): NameIndex {
         val names = LinkedHashMap<String, NameInfo>()
@@ -180,7 +180,7 @@ object ChannelRows {
                 if (n.words.size <= k) break
                 val tail = n.words.subList(n.words.size - k, n.words.size)
                 if (tail.all { it.matches(INITIAL_RE) }) {
-                    val ck = n.group + K0 + n.words.subList(0, n.words.size - k).joinToString(" ") +
+                    val ck = n.group + KEY_SEP + n.words.subList(0, n.words.size - k).joinToString(" ") +
                         " " + tail.joinToString("") { it[0].toString() }
                     collapsed.getOrPut(ck) { HashSet() }.add(n.key)
                 }
@@ -191,7 +191,7 @@ object ChannelRows {
             val w = n.words
             if (w.isEmpty() || !w.last().matches(ABBR_RE)) continue
             // A one-word abbreviation gets a leading space here and never matches a collapsed key.
-            val ck = n.group + K0 + w.dropLast(1).joinToString(" ") + " " + w.last()
+            val ck = n.group + KEY_SEP + w.dropLast(1).joinToString(" ") + " " + w.last()
             val longs = collapsed[ck] ?: continue
             if (longs.size != 1) continue        // ambiguous abbreviation
             val long = names[longs.first()] ?: continue
@@ -217,7 +217,7 @@ object ChannelRows {
         for (i in idxs) {
             val c = channels[i]
             val sp = splitName(c.name)
-            val key0 = "${c.group}$K0" + mergeKey(sp.base)
+            val key0 = "${c.group}$KEY_SEP" + mergeKey(sp.base)
             // Without merging, each index gets its own row.
             val key = if (index != null) index.alias[key0] ?: key0 else "x$i"
             val r = byKey.getOrPut(key) {

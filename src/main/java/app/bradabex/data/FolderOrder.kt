@@ -79,9 +79,9 @@ object FolderOrder {
     fun withCustom(provider: List<String>, custom: List<String>): List<String> {
         if (custom.isEmpty()) return provider
         val inProvider = provider.toSet()
-        val moleum = custom.filter { it in inProvider }
-        val moleumSet = moleum.toSet()
-        return moleum + provider.filter { it !in moleumSet }
+        val kept = custom.filter { it in inProvider }
+        val keptSet = kept.toSet()
+        return kept + provider.filter { it !in keptSet }
     }
 
     /** Færir rás um eitt sæti upp (−1) eða niður (+1) í röðinni. */

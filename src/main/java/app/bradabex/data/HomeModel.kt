@@ -23,7 +23,7 @@ object HomeModel {
         sort: Boolean = true,
     ): List<RowView> =
         ChannelRows.makeRows(channels, channels.indices.toList(), merge, sort).map { r ->
-            val next = ChannelMatcher.nowNext(
+            val nowNext = ChannelMatcher.nowNext(
                 ChannelMatcher.programmesFor(chanMap, programmes, r.primary), nowMs, offsetMs,
             )
             // Numbers are 1-based playlist positions, so primary index 0 is channel 1 whatever the
@@ -32,8 +32,8 @@ object HomeModel {
                 row = r,
                 channel = channels[r.primary],
                 number = r.primary + 1,
-                now = next.now,
-                next = next.next,
+                now = nowNext.now,
+                next = nowNext.next,
                 offsetMs = offsetMs,
             )
         }

@@ -21,20 +21,20 @@ internal class ArrangeKeysKeyHandler(
     private val fallbackRight: () -> Boolean,
     private val isHeld: Boolean,
     private val onStep: (Int) -> Unit,
-    private val downDelegate: MutableState<Boolean>,
-    private val longFiredDelegate: MutableState<Boolean>
+    private val downState: MutableState<Boolean>,
+    private val longFiredState: MutableState<Boolean>
 ) : (KeyEvent) -> Boolean {
     /**
      * Press state lives in the passed MutableState, so handler instances that share it see one
      * press.
      */
     var down: Boolean
-        get() = downDelegate.value
-        set(value) { downDelegate.value = value }
+        get() = downState.value
+        set(value) { downState.value = value }
 
     var longFired: Boolean
-        get() = longFiredDelegate.value
-        set(value) { longFiredDelegate.value = value }
+        get() = longFiredState.value
+        set(value) { longFiredState.value = value }
 
     override fun invoke(e: KeyEvent): Boolean {
         val ev = e.nativeKeyEvent

@@ -120,11 +120,11 @@ private fun DrawerItem(
     modifier: Modifier,
     onClick: () -> Unit,
 ) {
-    var hovered by remember { mutableStateOf(false) }
+    var focused by remember { mutableStateOf(false) }
     // Focus is checked before selection, so the focused item shows the stronger highlight even
     // when it is also the selected one.
     val bg = when {
-        hovered -> Accent.copy(alpha = 0.34f)
+        focused -> Accent.copy(alpha = 0.34f)
         selected -> Accent.copy(alpha = 0.14f)
         else -> Color.Transparent
     }
@@ -135,7 +135,7 @@ private fun DrawerItem(
             .fillMaxWidth()
             .padding(horizontal = 10.dp, vertical = 3.dp)
             .background(bg, RoundedCornerShape(10.dp))
-            .onFocusChanged { hovered = it.isFocused }
+            .onFocusChanged { focused = it.isFocused }
             .clickable(
                 interactionSource = remember { MutableInteractionSource() },
                 indication = null,
@@ -151,7 +151,7 @@ private fun DrawerItem(
             Spacer(Modifier.width(16.dp))
             Text(
                 section.label,
-                color = if (selected || hovered) Text1 else Text2,
+                color = if (selected || focused) Text1 else Text2,
                 style = MaterialTheme.typography.titleSmall,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,

@@ -188,7 +188,7 @@ fun TvRail(
     onArrange: (() -> Unit)? = null,
     onToggleMark: (String) -> Unit = {},
     onHold: (String?) -> Unit = {},
-    onStep: (san: String, delta: Int) -> Unit = { _, _ -> },
+    onStep: (name: String, delta: Int) -> Unit = { _, _ -> },
     onTop: () -> Unit = {},
     pinned: List<Pair<String, Int>> = emptyList(),
 ) {
@@ -294,15 +294,15 @@ fun TvRail(
 
         LazyColumn(Modifier.fillMaxSize(), state = listState) {
             items(pinned.size) { i ->
-                val (san, n) = pinned[i]
+                val (name, n) = pinned[i]
                 TvRailItem(
-                    label = Personal.shown(san),
+                    label = Personal.shown(name),
                     count = n,
-                    selected = current == san,
+                    selected = current == name,
                     onRight = onRight,
-                    focus = if (current == san) selectedFocus else null,
+                    focus = if (current == name) selectedFocus else null,
                     onLeft = onLeft,
-                    onClick = { if (!arranging) onSelect(san) }
+                    onClick = { if (!arranging) onSelect(name) }
                 )
             }
             item {
@@ -316,14 +316,14 @@ fun TvRail(
                 )
             }
             items(groups.size) { i ->
-                val (san, n) = groups[i]
-                val on = current == san
-                val marked = marks.contains(san)
-                val heldHere = held == san
+                val (name, n) = groups[i]
+                val on = current == name
+                val marked = marks.contains(name)
+                val heldHere = held == name
                 val label = when {
-                    heldHere -> "↕ $san"
-                    marked -> "✓ $san"
-                    else -> san
+                    heldHere -> "↕ $name"
+                    marked -> "✓ $name"
+                    else -> name
                 }
                 TvRailItem(
                     label = label,
@@ -337,13 +337,13 @@ fun TvRail(
                         isHeld = heldHere,
                         hasMarks = marks.isNotEmpty(),
                         // OK drops a held group, otherwise toggles this row's mark.
-                        onShort = { if (held != null) onHold(null) else onToggleMark(san) },
-                        onLong = { onHold(if (heldHere) null else san) },
+                        onShort = { if (held != null) onHold(null) else onToggleMark(name) },
+                        onLong = { onHold(if (heldHere) null else name) },
                         onTop = onTop,
-                        onStep = { d -> onStep(san, d) },
+                        onStep = { d -> onStep(name, d) },
                         fallbackRight = onRight,
                     ),
-                    onClick = { onSelect(san) }
+                    onClick = { onSelect(name) }
                 )
             }
         }
