@@ -39,11 +39,11 @@ import app.bradabex.data.FolderOrder
 import app.bradabex.data.HomeModel
 import app.bradabex.data.HomeModel.RowView
 import app.bradabex.tr
-import app.bradabex.ui.theme.Accent as accent
-import app.bradabex.ui.theme.Bad as bad
-import app.bradabex.ui.theme.Text1 as text1
-import app.bradabex.ui.theme.Text2 as text2
-import app.bradabex.ui.theme.Warn as warn
+import app.bradabex.ui.theme.Accent
+import app.bradabex.ui.theme.Bad
+import app.bradabex.ui.theme.Text1
+import app.bradabex.ui.theme.Text2
+import app.bradabex.ui.theme.Warn
 
 /** Aðalskjámyndin: flokkar til hliðar og listi rása. Engar dálkahausar —
  *  hver lína sýnir númer, heiti, „Nú"-dagskrárlínu og „Næst". Smellur opnar rásina.
@@ -158,7 +158,7 @@ fun HomeScreen(
             state.notice?.let {
                 Text(
                     it,
-                    color = warn,
+                    color = Warn,
                     style = MaterialTheme.typography.labelMedium,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
@@ -213,7 +213,7 @@ private fun Header(
             Column(Modifier.weight(1f)) {
                 Text(
                     state.playlist?.name ?: "Bradabex",
-                    color = text1,
+                    color = Text1,
                     style = MaterialTheme.typography.titleLarge,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -228,7 +228,7 @@ private fun Header(
                 }
                 Text(
                     meta,
-                    color = text2,
+                    color = Text2,
                     style = MaterialTheme.typography.labelMedium,
                     maxLines = 1,
                     softWrap = false,
@@ -237,7 +237,7 @@ private fun Header(
             }
             // This label also shows during a refresh while the previous list is still on screen.
             if (state.loading) {
-                Text("Uppfæri…", color = accent, style = MaterialTheme.typography.labelMedium)
+                Text("Uppfæri…", color = Accent, style = MaterialTheme.typography.labelMedium)
                 Spacer(Modifier.width(14.dp))
             }
         }
@@ -326,7 +326,7 @@ internal fun ChannelItem(
     val focused by source.collectIsFocusedAsState()
     // The clickable has no indication, so this tint is the only visible focus cue. It works only
     // because the same interaction source is passed to clickable below.
-    val bg = if (focused) accent.copy(alpha = 0.20f) else Color.Transparent
+    val bg = if (focused) Accent.copy(alpha = 0.20f) else Color.Transparent
     Column(
         modifier
             .fillMaxWidth()
@@ -340,13 +340,13 @@ internal fun ChannelItem(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
                 r.number.toString(),
-                color = text2,
+                color = Text2,
                 style = MaterialTheme.typography.labelMedium,
                 modifier = Modifier.width(48.dp),
             )
             Text(
                 mark + (if (favourite) "⭐ " else "") + r.name,
-                color = text1,
+                color = Text1,
                 style = MaterialTheme.typography.bodyLarge,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -354,12 +354,12 @@ internal fun ChannelItem(
             )
             // A badge for a channel that has stalled (⚠) or failed (⛔) lately.
             if (level > 0) {
-                Text(if (level >= ChannelHealth.FAILING) "⛔ " else "⚠ ", color = if (level >= ChannelHealth.FAILING) bad else warn,
+                Text(if (level >= ChannelHealth.FAILING) "⛔ " else "⚠ ", color = if (level >= ChannelHealth.FAILING) Bad else Warn,
                     style = MaterialTheme.typography.labelMedium)
             }
             // The count appears only when a row has more than one variant.
             if (r.variants > 1) {
-                Text("${r.variants} afbrigði", color = text2, style = MaterialTheme.typography.labelSmall)
+                Text("${r.variants} afbrigði", color = Text2, style = MaterialTheme.typography.labelSmall)
             }
         }
         Row(Modifier.padding(start = 48.dp, top = 1.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -368,7 +368,7 @@ internal fun ChannelItem(
             val nowText = r.now?.let { "Nú ${hhmm(it.start)}–${hhmm(it.stop)} · ${it.title}" } ?: "Engin dagskrá"
             Text(
                 nowText,
-                color = text2,
+                color = Text2,
                 style = MaterialTheme.typography.bodySmall,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -380,7 +380,7 @@ internal fun ChannelItem(
                 Spacer(Modifier.width(16.dp))
                 Text(
                     "Næst ${hhmm(it.start)} · ${it.title}",
-                    color = text2.copy(alpha = 0.7f),
+                    color = Text2.copy(alpha = 0.7f),
                     style = MaterialTheme.typography.bodySmall,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -390,8 +390,8 @@ internal fun ChannelItem(
         }
         // How far the current programme has got.
         r.now?.let {
-            Box(Modifier.padding(start = 48.dp, top = 3.dp).fillMaxWidth(0.5f).height(2.dp).background(text2.copy(alpha = 0.25f))) {
-                Box(Modifier.fillMaxWidth(HomeModel.progress(it, System.currentTimeMillis(), r.offsetMs)).height(2.dp).background(accent))
+            Box(Modifier.padding(start = 48.dp, top = 3.dp).fillMaxWidth(0.5f).height(2.dp).background(Text2.copy(alpha = 0.25f))) {
+                Box(Modifier.fillMaxWidth(HomeModel.progress(it, System.currentTimeMillis(), r.offsetMs)).height(2.dp).background(Accent))
             }
         }
     }
@@ -400,7 +400,7 @@ internal fun ChannelItem(
 @Composable
 private fun CenterText(text: String) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        Text(text, color = text2, style = MaterialTheme.typography.bodyLarge)
+        Text(text, color = Text2, style = MaterialTheme.typography.bodyLarge)
     }
 }
 
@@ -413,9 +413,9 @@ private fun ErrorBox(error: String, onRefresh: () -> Unit, onEdit: () -> Unit) {
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.Start,
     ) {
-        Text("Náði ekki í listann", color = bad, style = MaterialTheme.typography.titleMedium)
+        Text("Náði ekki í listann", color = Bad, style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(8.dp))
-        Text(error, color = text2, style = MaterialTheme.typography.bodyMedium)
+        Text(error, color = Text2, style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(20.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             // Only the refresh and edit actions are offered here, matching the two callbacks

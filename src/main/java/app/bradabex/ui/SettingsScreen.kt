@@ -35,10 +35,10 @@ import app.bradabex.data.SettingsDraft
 import app.bradabex.data.SettingsRules
 import app.bradabex.tr
 import app.bradabex.update.UpdateUi
-import app.bradabex.ui.theme.Accent as accent
-import app.bradabex.ui.theme.Bad as badColor
-import app.bradabex.ui.theme.Text1 as text1
-import app.bradabex.ui.theme.Text2 as text2
+import app.bradabex.ui.theme.Accent
+import app.bradabex.ui.theme.Bad
+import app.bradabex.ui.theme.Text1
+import app.bradabex.ui.theme.Text2
 
 /**
  * Stillingar. Breytingar eru geymdar í drögum og aðeins sendar áfram þegar
@@ -104,12 +104,12 @@ fun SettingsScreen(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        Text("⚙️ Stillingar", color = text1, style = MaterialTheme.typography.displaySmall)
+        Text("⚙️ Stillingar", color = Text1, style = MaterialTheme.typography.displaySmall)
         Spacer(Modifier.height(6.dp))
         Text(
             "Breytingar gilda þegar ýtt er á „Vista“. Spilarinn tekur buffer og " +
                 "user-agent í notkun næst þegar rás er opnuð.",
-            color = text2, style = MaterialTheme.typography.bodyMedium,
+            color = Text2, style = MaterialTheme.typography.bodyMedium,
         )
 
         // ---- Streymi ----------------------------------------------------
@@ -169,7 +169,7 @@ fun SettingsScreen(
                 Text(
                     draft.userAgent.ifEmpty { "Sjálfgefið (VLC)" },
                     modifier = Modifier.widthIn(max = 420.dp),
-                    color = accent,
+                    color = Accent,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
                     style = MaterialTheme.typography.bodyLarge,
@@ -266,7 +266,7 @@ fun SettingsScreen(
         Text(
             "Sjálfgefið: buffer 60 sek, VLC user-agent, sókn á 12 klst fresti, " +
                 "engin hliðrun.",
-            color = text2, style = MaterialTheme.typography.bodySmall,
+            color = Text2, style = MaterialTheme.typography.bodySmall,
         )
     }
 }
@@ -276,7 +276,7 @@ private fun Section(title: String) {
     Text(
         title,
         Modifier.padding(top = 24.dp, bottom = 6.dp),
-        color = text1,
+        color = Text1,
         style = MaterialTheme.typography.titleMedium,
     )
 }
@@ -290,9 +290,9 @@ private fun SettingRow(title: String, hint: String? = null, content: @Composable
     ) {
         // Fyrirsögn og hjálpartexti vinstra megin, gildi hægra megin.
         Column(Modifier.weight(1f).padding(end = 16.dp)) {
-            Text(title, color = text1, style = MaterialTheme.typography.bodyLarge)
+            Text(title, color = Text1, style = MaterialTheme.typography.bodyLarge)
             if (hint != null) {
-                Text(hint, color = text2, style = MaterialTheme.typography.labelMedium)
+                Text(hint, color = Text2, style = MaterialTheme.typography.labelMedium)
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -306,7 +306,7 @@ private fun Value(text: String, bad: Boolean = false) {
     Text(
         text,
         modifier = Modifier.widthIn(min = 96.dp),
-        color = if (bad) badColor else accent,
+        color = if (bad) Bad else Accent,
         textAlign = TextAlign.Center,
         style = MaterialTheme.typography.bodyLarge,
     )

@@ -32,11 +32,11 @@ import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 
 import app.bradabex.sync.SyncManager
-import app.bradabex.ui.theme.Accent as accent
-import app.bradabex.ui.theme.Ok as ok
-import app.bradabex.ui.theme.Text1 as text1
-import app.bradabex.ui.theme.Text2 as text2
-import app.bradabex.ui.theme.Warn as warn
+import app.bradabex.ui.theme.Accent
+import app.bradabex.ui.theme.Ok
+import app.bradabex.ui.theme.Text1
+import app.bradabex.ui.theme.Text2
+import app.bradabex.ui.theme.Warn
 
 /**
  * Horfa saman — a full-screen panel over a dark scrim; Back closes it.
@@ -89,13 +89,13 @@ fun SyncPanel(
             .padding(horizontal = 56.dp, vertical = 36.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("🤝 Horfa saman", color = text1, style = MaterialTheme.typography.displaySmall)
+            Text("🤝 Horfa saman", color = Text1, style = MaterialTheme.typography.displaySmall)
             Spacer(Modifier.width(18.dp))
             // The connection badge only means something once a room is joined.
             if (ui.joined) {
                 Text(
                     if (ui.connected) "🟢 Tengt" else "🟠 Tengist…",
-                    color = if (ui.connected) ok else warn,
+                    color = if (ui.connected) Ok else Warn,
                     style = MaterialTheme.typography.labelMedium,
                 )
             }
@@ -104,7 +104,7 @@ fun SyncPanel(
         Text(
             "Allir í sama herbergi fara á sömu rás og appið heldur þeim í takt " +
                 "(sá sem er á undan seinkar aðeins). Ekkert er sent nema nafn, rás og tími.",
-            color = text2, style = MaterialTheme.typography.bodyMedium,
+            color = Text2, style = MaterialTheme.typography.bodyMedium,
         )
         Spacer(Modifier.height(20.dp))
 
@@ -158,10 +158,10 @@ private fun Room(
 ) {
     // Collected again here so Room reads room, auto and lastAction straight from SyncManager.
     val ui by sync.ui.collectAsState()
-    Text("Herbergi ${ui.room}", color = accent, style = MaterialTheme.typography.displaySmall)
+    Text("Herbergi ${ui.room}", color = Accent, style = MaterialTheme.typography.displaySmall)
     Text(
         "Segðu hinum kóðann „${ui.room}“ — þið farið þá á sömu rás og haldist í takt.",
-        color = text2, style = MaterialTheme.typography.bodyMedium,
+        color = Text2, style = MaterialTheme.typography.bodyMedium,
     )
 
     Spacer(Modifier.height(16.dp))
@@ -173,7 +173,7 @@ private fun Room(
         Row(verticalAlignment = Alignment.CenterVertically) {
             // An empty name shows as "Gestur", but the stored name stays empty.
             Text("Nafnið þitt: ${nick.ifEmpty { "Gestur" }}",
-                color = text1, style = MaterialTheme.typography.bodyMedium)
+                color = Text1, style = MaterialTheme.typography.bodyMedium)
             Spacer(Modifier.width(14.dp))
             TvButton("Breyta nafni", modifier = Modifier.focusRequester(first), onClick = { onEditNick(true) })
         }
@@ -184,7 +184,7 @@ private fun Room(
     Row(verticalAlignment = Alignment.CenterVertically) {
         // peers holds only the others, so one is added for us, e.g. two peers shows "3 í
         // herberginu".
-        Text("${peers.size + 1} í herberginu", color = text1, style = MaterialTheme.typography.titleMedium)
+        Text("${peers.size + 1} í herberginu", color = Text1, style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.width(14.dp))
         // Writes the opposite of the state shown, so the label and the toggle always agree with
         // ui.auto.
@@ -196,17 +196,17 @@ private fun Room(
     Spacer(Modifier.height(8.dp))
     if (peers.isEmpty()) {
         Text("Bíð eftir fleirum… (þeir þurfa sama kóða)",
-            color = text2, style = MaterialTheme.typography.labelMedium)
+            color = Text2, style = MaterialTheme.typography.labelMedium)
     }
     for (p in peers) PeerRow(p, myChannel, onFollow)
 
     Spacer(Modifier.height(10.dp))
     if (ui.lastAction.isNotEmpty()) {
-        Text(ui.lastAction, color = text2, style = MaterialTheme.typography.labelMedium)
+        Text(ui.lastAction, color = Text2, style = MaterialTheme.typography.labelMedium)
     }
 
     Spacer(Modifier.height(18.dp))
-    Text("Seinka mér handvirkt", color = text2, style = MaterialTheme.typography.labelMedium)
+    Text("Seinka mér handvirkt", color = Text2, style = MaterialTheme.typography.labelMedium)
     Spacer(Modifier.height(6.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
         // Delays are passed as seconds.
@@ -248,14 +248,14 @@ private fun PeerRow(
     ) {
         Text(
             p.name,
-            color = if (p.sameChannel) text1 else text2,
+            color = if (p.sameChannel) Text1 else Text2,
             style = MaterialTheme.typography.bodyLarge,
             modifier = Modifier.width(220.dp),
             maxLines = 1, overflow = TextOverflow.Ellipsis,
         )
         Text(
             p.channel.ifEmpty { "—" },
-            color = text2,
+            color = Text2,
             style = MaterialTheme.typography.bodyMedium,
             modifier = Modifier.width(280.dp),
             maxLines = 1, overflow = TextOverflow.Ellipsis,
@@ -264,8 +264,8 @@ private fun PeerRow(
         // channel with a known diff that is out of sync. Grey otherwise.
         Text(
             status,
-            color = if (p.sameChannel && p.diff != null && p.inSync) ok
-                    else if (p.sameChannel && p.diff != null) warn else text2,
+            color = if (p.sameChannel && p.diff != null && p.inSync) Ok
+                    else if (p.sameChannel && p.diff != null) Warn else Text2,
             style = MaterialTheme.typography.bodyMedium,
         )
         // Offered for someone on another channel: switches us to theirs.
@@ -291,7 +291,7 @@ private fun Join(
     onNick: (String) -> Unit, onCode: (String) -> Unit,
     onCreate: () -> Unit, onJoin: () -> Unit,
 ) {
-    Text("Nafnið þitt (sést hjá hinum)", color = text2, style = MaterialTheme.typography.labelMedium)
+    Text("Nafnið þitt (sést hjá hinum)", color = Text2, style = MaterialTheme.typography.labelMedium)
     Spacer(Modifier.height(6.dp))
     if (editNick) {
         // The label is given separately above, so the field's own label is left empty.
@@ -299,7 +299,7 @@ private fun Join(
             placeholder = "t.d. Júlli", focusRequester = nickFocus) { onEditNick(false) }
     } else {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(nick.ifEmpty { "Gestur" }, color = text1, style = MaterialTheme.typography.bodyLarge)
+            Text(nick.ifEmpty { "Gestur" }, color = Text1, style = MaterialTheme.typography.bodyLarge)
             Spacer(Modifier.width(14.dp))
             TvButton("Breyta nafni", modifier = Modifier.focusRequester(first),
                 onClick = { onEditNick(true) })
@@ -307,7 +307,7 @@ private fun Join(
     }
 
     Spacer(Modifier.height(18.dp))
-    Text("Kóði herbergis", color = text2, style = MaterialTheme.typography.labelMedium)
+    Text("Kóði herbergis", color = Text2, style = MaterialTheme.typography.labelMedium)
     Spacer(Modifier.height(6.dp))
     if (editCode) {
         // Edits go through onCode, so the field never holds characters the code filter would drop.
@@ -316,7 +316,7 @@ private fun Join(
     } else {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(code.ifEmpty { "—" },
-                color = if (code.isEmpty()) text2 else accent,
+                color = if (code.isEmpty()) Text2 else Accent,
                 style = MaterialTheme.typography.titleLarge)
             Spacer(Modifier.width(14.dp))
             TvButton("Slá inn kóða", onClick = { onEditCode(true) })
@@ -331,10 +331,10 @@ private fun Join(
     // Set only by onJoin when the code is empty.
     if (hint != null) {
         Spacer(Modifier.height(12.dp))
-        Text(hint, color = warn, style = MaterialTheme.typography.labelMedium)
+        Text(hint, color = Warn, style = MaterialTheme.typography.labelMedium)
     }
 
     Spacer(Modifier.height(6.dp))
     Text("Nafnið er vistað í stillingum; kóðinn er geymdur svo auðvelt sé að taka þátt aftur.",
-        color = text2, style = MaterialTheme.typography.labelMedium)
+        color = Text2, style = MaterialTheme.typography.labelMedium)
 }
