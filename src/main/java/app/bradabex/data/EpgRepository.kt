@@ -110,8 +110,8 @@ class EpgRepository(
             ChannelMatcher.buildChanMap(channels, result), written)
         // Snapshot covers 6 hours back and 48 hours ahead of now
         Snapshots.writeEpg(snapFile(key), Snapshots.Epg(
-            written, now - 6 * HOUR_MS,
-            now + 48 * HOUR_MS, sig,
+            written, now - XmltvParser.PAST_MS,
+            now + XmltvParser.FUTURE_MS, sig,
             result.programmes, result.nameToId, result.nameToIdLoose))
         return data
     }
@@ -160,8 +160,8 @@ class EpgRepository(
         } catch (_: IOException) { return null } catch (_: OutOfMemoryError) { return null }
         if (result.programmes.isEmpty()) return null
         Snapshots.writeEpg(snapFile(key), Snapshots.Epg(
-            at, now - 6 * HOUR_MS,
-            now + 48 * HOUR_MS, sig,
+            at, now - XmltvParser.PAST_MS,
+            now + XmltvParser.FUTURE_MS, sig,
             result.programmes, result.nameToId, result.nameToIdLoose))
         return EpgData(result.programmes,
             ChannelMatcher.buildChanMap(channels, result), at, fromCache)

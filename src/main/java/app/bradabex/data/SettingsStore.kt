@@ -33,7 +33,7 @@ class SettingsStore(context: Context) : PlaylistSettings {
     /** EPG time offset (± minutes) applied when rendering programme times. */
     override var epgOffsetMin: Int
         get() = sp.getInt(KEY_OFFSET, 0)
-        set(v) = sp.edit().putInt(KEY_OFFSET, v.coerceIn(-720, 720)).apply()
+        set(v) = sp.edit().putInt(KEY_OFFSET, v.coerceIn(-SettingsRules.OFFSET_MAX, SettingsRules.OFFSET_MAX)).apply()
 
     /** User-Agent override for fetching playlists. */
     override var userAgent: String
@@ -45,7 +45,7 @@ class SettingsStore(context: Context) : PlaylistSettings {
     /** Target buffer depth in seconds. */
     var bufferSec: Int
         get() = sp.getInt(KEY_BUFFER, 60)
-        set(v) = sp.edit().putInt(KEY_BUFFER, v.coerceIn(2, 120)).apply()
+        set(v) = sp.edit().putInt(KEY_BUFFER, v.coerceIn(SettingsRules.BUFFER_MIN, SettingsRules.BUFFER_MAX)).apply()
 
     /** "Grow slowly" buffering on/off. */
     var growSlow: Boolean
@@ -97,11 +97,11 @@ class SettingsStore(context: Context) : PlaylistSettings {
         sortAZ)
 
     fun write(draft: SettingsDraft) = sp.edit()
-        .putInt(KEY_BUFFER, draft.bufferSec.coerceIn(2, 120))
+        .putInt(KEY_BUFFER, draft.bufferSec.coerceIn(SettingsRules.BUFFER_MIN, SettingsRules.BUFFER_MAX))
         .putBoolean(KEY_GROW, draft.growSlow)
         .putString(KEY_UA, draft.userAgent.trim())
         .putInt(KEY_REFRESH, draft.refreshHours.coerceIn(1, 168))
-        .putInt(KEY_OFFSET, draft.epgOffsetMin.coerceIn(-720, 720))
+        .putInt(KEY_OFFSET, draft.epgOffsetMin.coerceIn(-SettingsRules.OFFSET_MAX, SettingsRules.OFFSET_MAX))
         .putBoolean(KEY_MERGE, draft.mergeVariants)
         .putBoolean(KEY_SORT, draft.sortAZ)
         .apply()

@@ -123,7 +123,7 @@ class SyncRoom {
         var x = d
         // Differences are folded into plus or minus half that span, so 95440 s becomes about -3.7
         // s when one clock has just wrapped.
-        val span = 95443.7176888889 // PTS wraps at 2^33 ticks of a 90 kHz clock
+        val span = TsSniffer.PTS_WRAP
         if (x > span / 2) x -= span
         if (x < -span / 2) x += span
         return x

@@ -71,6 +71,7 @@ import app.bradabex.tr
 import app.bradabex.data.Programme
 import app.bradabex.data.Resume
 import app.bradabex.data.ResumeStore
+import app.bradabex.data.SettingsRules
 import app.bradabex.data.SettingsStore
 import app.bradabex.player.AudioOption
 import app.bradabex.player.AudioTracks
@@ -219,7 +220,7 @@ fun PlayerScreen(
 
     // Fill target in seconds, never below 20. For example, bufferSec 5 gives 20, 60 gives 60, and
     // 500 gives 120.
-    fun bufferMark(): Int = max(20, bufferSec.coerceIn(2, 120))
+    fun bufferMark(): Int = max(20, bufferSec.coerceIn(SettingsRules.BUFFER_MIN, SettingsRules.BUFFER_MAX))
 
     fun startBank(want: Int): Int = startBank(live, player, bankState, bankSecState, want)
 
@@ -1169,7 +1170,7 @@ internal fun syncBank(
 /** Build the player for a stream kind, with a buffer sized from the chosen buffer seconds. */
 private fun buildPlayer(context: Context, userAgent: String, bufferSec: Int, kind: StreamKind, sniff: SniffHolder): ExoPlayer {
     // Requested buffer plus 30 s of headroom, kept between 60 and 120 s.
-    val maxBuf = (bufferSec.coerceIn(2, 120) * 1000 + 30_000).coerceAtLeast(60_000).coerceAtMost(120_000)
+    val maxBuf = (bufferSec.coerceIn(SettingsRules.BUFFER_MIN, SettingsRules.BUFFER_MAX) * 1000 + 30_000).coerceAtLeast(60_000).coerceAtMost(120_000)
     // Min and max are both maxBuf, so loading keeps filling toward it. Playback starts at 2.5 s
     // buffered, or 5 s after a rebuffer. With time not prioritised, the 120 MiB byte target can
     // stop loading first.

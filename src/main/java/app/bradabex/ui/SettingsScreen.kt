@@ -119,11 +119,11 @@ fun SettingsScreen(
             "Stærri buffer = stöðugra streymi, en tekur lengri tíma að byrja.",
         ) {
             TvButton("− 5 sek", Modifier.focusRequester(firstFocus)) {
-                draft = draft.copy(bufferSec = SettingsRules.stepBuffer(draft.bufferSec, -5))
+                draft = draft.copy(bufferSec = SettingsRules.stepBuffer(draft.bufferSec, -SettingsRules.BUFFER_STEP))
             }
             Value(SettingsRules.bufferLabel(draft.bufferSec))
             TvButton("+ 5 sek") {
-                draft = draft.copy(bufferSec = SettingsRules.stepBuffer(draft.bufferSec, 5))
+                draft = draft.copy(bufferSec = SettingsRules.stepBuffer(draft.bufferSec, SettingsRules.BUFFER_STEP))
             }
         }
         SettingRow(
@@ -209,12 +209,12 @@ fun SettingsScreen(
             "Ef dagskráin er skekkt um hálfa eða heila klukkustund.",
         ) {
             TvButton("− 30 mín") {
-                draft = draft.copy(epgOffsetMin = SettingsRules.stepOffset(draft.epgOffsetMin, -30))
+                draft = draft.copy(epgOffsetMin = SettingsRules.stepOffset(draft.epgOffsetMin, -SettingsRules.OFFSET_STEP))
             }
             // Any non-zero offset is drawn in the warning colour.
             Value(SettingsRules.offsetLabel(draft.epgOffsetMin), bad = draft.epgOffsetMin != 0)
             TvButton("+ 30 mín") {
-                draft = draft.copy(epgOffsetMin = SettingsRules.stepOffset(draft.epgOffsetMin, 30))
+                draft = draft.copy(epgOffsetMin = SettingsRules.stepOffset(draft.epgOffsetMin, SettingsRules.OFFSET_STEP))
             }
             // The reset button exists only while there is an offset to reset.
             if (draft.epgOffsetMin != 0) {

@@ -3,6 +3,7 @@ package app.bradabex.ui
 import android.os.SystemClock
 
 import app.bradabex.sync.SyncManager
+import app.bradabex.sync.TsSniffer
 
 // Playback position snapshot shared between the main thread and the sync
 // manager's threads through volatile fields.
@@ -44,7 +45,7 @@ internal class SyncClock {
             // While paused, the last reported position is used unchanged.
             val live = posSec + (if (playing) speed * dt else 0.0)
             // Wrap at the 33-bit, 90 kHz PTS range (2^33 / 90000 seconds).
-            SyncManager.StreamTime("pts", (base + live) % 95443.7176888889)
+            SyncManager.StreamTime("pts", (base + live) % TsSniffer.PTS_WRAP)
         } else {
             // Wall-clock time minus how far behind the player runs.
             SyncManager.StreamTime(
