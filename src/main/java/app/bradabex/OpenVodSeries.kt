@@ -7,6 +7,5 @@ import app.bradabex.ui.VodViewModel
  * Only the item's id reaches the model; other fields are unused.
  */
 suspend fun openVodSeries(model: VodViewModel, item: VodItem) {
-    val id = item.id
-    model.openSeries(id)
+    model.openSeries(item.id)
 }

@@ -34,7 +34,7 @@ open class HttpTransport : PlaylistRepository.Transport {
         // A large body can run the device out of memory while it's being spooled; turn that
         // into a readable message.
         try {
-            stream(url, userAgent, timeoutMs) { it.copyTo(out, HttpTransport.CHUNK) }
+            stream(url, userAgent, timeoutMs) { it.copyTo(out, CHUNK) }
         } catch (e: OutOfMemoryError) {
             // The partly filled buffer is dropped along with the error.
             throw PlaylistException(PlaylistRepository.OOM_MESSAGE)
@@ -49,7 +49,7 @@ open class HttpTransport : PlaylistRepository.Transport {
             val file = localFile(url)
             try {
                 java.io.FileInputStream(file).use { input ->
-                    java.io.FileOutputStream(out).use { input.copyTo(it, HttpTransport.CHUNK) }
+                    java.io.FileOutputStream(out).use { input.copyTo(it, CHUNK) }
                 }
             } catch (e: IOException) {
                 out.delete()
@@ -62,7 +62,7 @@ open class HttpTransport : PlaylistRepository.Transport {
         }
         try {
             java.io.FileOutputStream(out).use { output ->
-                stream(url, userAgent, timeoutMs) { it.copyTo(output, HttpTransport.CHUNK) }
+                stream(url, userAgent, timeoutMs) { it.copyTo(output, CHUNK) }
             }
         } catch (e: PlaylistException) {
             // This is rethrown as is, so its message is not replaced by the "Couldn't reach" text
@@ -115,7 +115,7 @@ open class HttpTransport : PlaylistRepository.Transport {
             ))
     }
 
-    /** Follow up to [HttpTransport.MAX_REDIRECTS] redirects, then stream the final 2xx body into [sink].
+    /** Follow up to [MAX_REDIRECTS] redirects, then stream the final 2xx body into [sink].
      *
      * The whole thing — every redirect hop included — shares one wall-clock deadline
      * ([timeoutMs]), enforced two ways: each connection gets the *remaining* slice as its
@@ -166,7 +166,7 @@ open class HttpTransport : PlaylistRepository.Transport {
                     // Reading responseCode sends the request, so both timeouts and the headers
                     // must be set before this line.
                     val code = c.responseCode
-                    if (code in HttpTransport.REDIRECT_CODES) {
+                    if (code in REDIRECT_CODES) {
                         val next = c.getHeaderField("Location")
                             ?: throw PlaylistException(tr(
                                 "HTTP $code from ${hostOf(location)} without a redirect",
@@ -174,10 +174,10 @@ open class HttpTransport : PlaylistRepository.Transport {
                             ))
                         // Five redirects are followed; the sixth redirect response throws, so at
                         // most six requests are made.
-                        if (++redirects > HttpTransport.MAX_REDIRECTS) {
+                        if (++redirects > MAX_REDIRECTS) {
                             throw PlaylistException(tr(
-                                "Too many redirects (over ${HttpTransport.MAX_REDIRECTS}) from ${hostOf(url)}",
-                                "Of margar tilvísanir (yfir ${HttpTransport.MAX_REDIRECTS}) frá ${hostOf(url)}"
+                                "Too many redirects (over ${MAX_REDIRECTS}) from ${hostOf(url)}",
+                                "Of margar tilvísanir (yfir ${MAX_REDIRECTS}) frá ${hostOf(url)}"
                             ))
                         }
                         location = resolveRedirect(location, next) // a relative Location joins to the hop

@@ -144,9 +144,7 @@ internal object JsonStream {
     }
 
     private class Reader(inp: InputStream) {
-        private val r = (InputStreamReader(inp, Charsets.UTF_8).let {
-            it as? BufferedReader ?: BufferedReader(it, CHUNK)
-        })
+        private val r = BufferedReader(InputStreamReader(inp, Charsets.UTF_8), CHUNK)
         /**
          * read() returns -1 or 0..65535, so Int.MIN_VALUE can mean only "nothing peeked".
          */

@@ -159,6 +159,6 @@ object VodParser {
         val five = Json.num(o["rating_5based"]) ?: 0.0
         // A 5-based score is doubled onto a 10 scale, so 3.5 gives "7". A zero or missing score
         // means there is no rating, and "" is returned.
-        return if (five == 0.0) "" else (five * 2).let { Json.numText(it) }
+        return if (five == 0.0) "" else Json.numText(five * 2)
     }
 }

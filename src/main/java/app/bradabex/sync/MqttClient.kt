@@ -84,10 +84,8 @@ class MqttClient(
         val s = Socket()
         s.connect(InetSocketAddress(host, port), 8_000)
         s.tcpNoDelay = true
-        val rawOut = s.getOutputStream()
-        val o = rawOut as? BufferedOutputStream ?: BufferedOutputStream(rawOut, 8_192)
-        val rawIn = s.getInputStream()
-        val i = rawIn as? BufferedInputStream ?: BufferedInputStream(rawIn, 8_192)
+        val o = BufferedOutputStream(s.getOutputStream(), 8_192)
+        val i = BufferedInputStream(s.getInputStream(), 8_192)
         // Set under the lock so publish, close and the pinger all write to this session's stream.
         synchronized(lock) { socket = s; out = o }
         // CONNECT
@@ -118,7 +116,7 @@ class MqttClient(
                         throw IOException("þjónninn hafnaði sambandi")
                     }
                     // SUBSCRIBE
-                    val pid = synchronized(lock) { val p = packetId; packetId++; p }
+                    val pid = synchronized(lock) { packetId++ }
                     synchronized(lock) {
                         o.write(MqttPackets.subscribe(topic, pid))
                         o.flush()

@@ -55,8 +55,8 @@ class RoomCrypto private constructor(private val key: SecretKeySpec, val topic: 
 
         /** Derive key + public topic from the room code. */
         fun forRoom(code: String): RoomCrypto {
-            val f = javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-            val spec = javax.crypto.spec.PBEKeySpec(
+            val f = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+            val spec = PBEKeySpec(
                 code.toCharArray(), SALT.toByteArray(Charsets.UTF_8), ITER, 384
             )
             val material = f.generateSecret(spec).encoded  // 384 bits = 48 bytes

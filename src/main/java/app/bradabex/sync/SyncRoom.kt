@@ -96,13 +96,12 @@ class SyncRoom {
                 if (worst == null || d > worst) worst = d
             }
         }
-        val w = worst ?: return Decision(Command.Free)
+        val behind = worst ?: return Decision(Command.Free)
         // During a cooldown, rate stays at 1 even if peers differ.
         if (now < cooldownUntil) return Decision(Command.Rate(1f))
-        val behind = w
         return when {
-            // Hold by w less 0.05, so w = 2.3 holds 2.25 s. Between 0.15 and 1 s the rate drops to
-            // 0.92.
+            // Hold by behind less 0.05, so behind = 2.3 holds 2.25 s. Between 0.15 and 1 s the rate
+            // drops to 0.92.
             behind > 1.0 -> Decision(Command.Hold(behind - 0.05), "Seinkaði um ${oneDecimal(behind)} sek")
             behind > 0.15 -> Decision(Command.Rate(0.92f))
             else -> Decision(Command.Rate(1f))

@@ -37,9 +37,10 @@ class TsSniffer {
                 while (i < b.size && b[i] != SYNC) i++
                 continue
             }
-            // Either result advances exactly one packet, so a found header never stops the scan
-            // within a chunk.
-            if (packet(b, i)) i += PACKET else i += PACKET
+            // Whatever packet() finds, the scan advances exactly one packet, so a found header never
+            // stops the scan within a chunk.
+            packet(b, i)
+            i += PACKET
         }
         // keep a partial trailing packet for the next chunk
         val from = if (i < b.size) i else (b.size - PACKET).coerceAtLeast(0)
