@@ -189,7 +189,7 @@ fun SeriesScreen(
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 56.dp, vertical = 30.dp)) {
         item {
             Text(showName, color = Text1, style = MaterialTheme.typography.headlineMedium)
-            if (!info?.plot.isNullOrBlank()) Text(info!!.plot, color = Text2, style = MaterialTheme.typography.bodyMedium)
+            if (!info?.plot.isNullOrBlank()) Text(info.plot, color = Text2, style = MaterialTheme.typography.bodyMedium)
             Spacer(Modifier.height(12.dp))
             TvButton(tr("Back", "Til baka"), Modifier.focusRequester(backFocus), onClick = onBack)
         }

@@ -61,7 +61,7 @@ class Updater(
         _ui.value = UpdateUi(
             available = info.takeIf { newer },
             message = when {
-                newer -> tr("Version ${info!!.versionName} is available", "Útgáfa ${info!!.versionName} er komin")
+                newer -> tr("Version ${info!!.versionName} is available", "Útgáfa ${info.versionName} er komin")
                 !manual -> null
                 text.isFailure -> tr("Couldn't check for updates: ${text.exceptionOrNull()?.message}",
                     "Gat ekki athugað með uppfærslur: ${text.exceptionOrNull()?.message}")
